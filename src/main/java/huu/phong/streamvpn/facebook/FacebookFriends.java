@@ -1,0 +1,9 @@
+package huu.phong.streamvpn.facebook;
+
+public class FacebookFriends {
+
+    /**
+     * Stays null until assigned; check before iterating.
+     */
+    public FacebookFriendData[] data;
+}

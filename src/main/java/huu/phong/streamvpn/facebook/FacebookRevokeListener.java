@@ -1,0 +1,4 @@
+package huu.phong.streamvpn.facebook;
+
+public interface FacebookRevokeListener {
+}
