@@ -42,7 +42,7 @@ done
 
 # The stand-in server answers https://vpnservice.example/ on this machine: the test and start JVMs
 # read this hosts file and trust this certificate.
-printf '127.0.0.1 vpnservice.example localhost\n' > "$target/hosts"
+printf '127.0.0.1 vpnservice.example localhost %s\n' "$(grep -o '[a-z0-9]\+\.vpnservice\.example' stubs/server/servers.json | sort -u | tr '\n' ' ')" > "$target/hosts"
 if [ ! -f "$target/standin.p12" ]; then
   keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
     -dname "CN=vpnservice.example" -ext "SAN=dns:vpnservice.example" \

@@ -302,7 +302,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 }
                 mContents.addAll(results);
                 mAdapter.notifyDataSetChanged();
-                listView.g(0);
+                listView.scrollToPosition(0);
             }
             // The empty state is set only after the rebuild. loadingStarted clears it.
             if (mContents.isEmpty()) {

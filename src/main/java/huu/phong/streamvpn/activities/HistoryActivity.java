@@ -106,7 +106,7 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
         listView.setAdapter(mAdapter = new HistoryAdapter(
                 mContents = new ArrayList<>(), this));
         listView.setItemAnimator(null);
-        listView.a(updateListener = new ScrollListener(manager) {
+        listView.addOnScrollListener(updateListener = new ScrollListener(manager) {
             @Override
             public boolean isLoadMore() {
                 // Further pages load only while a next-page marker is set; a short page clears it.
@@ -172,6 +172,13 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
             return;
         }
         Snackbar.make(container, R.string.logout_waiting_message, Snackbar.LENGTH_INDEFINITE).show();
+        logoutThread = new Thread() {
+            @Override
+            public void run() {
+                new c.c.b.a.g.SignInClient().signOut().a(HistoryActivity.this, HistoryActivity.this);
+            }
+        };
+        logoutThread.start();
     }
 
     private void revoke() {
@@ -198,6 +205,13 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
             return;
         }
         Snackbar.make(container, R.string.revoke_waiting_message, Snackbar.LENGTH_INDEFINITE).show();
+        revokeThread = new Thread() {
+            @Override
+            public void run() {
+                new c.c.b.a.g.SignInClient().revokeAccess().a(HistoryActivity.this, HistoryActivity.this);
+            }
+        };
+        revokeThread.start();
     }
 
     /**
@@ -358,7 +372,7 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
                     history.upload = counter.getTodayUpload();
                 }
                 mAdapter.notifyDataSetChanged();
-                listView.g(0);
+                listView.scrollToPosition(0);
             }
             // The empty state shows only after a replace that left no rows.
             if (mContents.isEmpty()) {

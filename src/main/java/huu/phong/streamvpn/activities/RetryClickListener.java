@@ -10,6 +10,6 @@ public class RetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Resubmits the same Order instance, so its token and SKU carry over.
-        orderThread.activity.createOrder(orderThread.order);
+        new OrderPurchaseThread(orderThread.activity, orderThread.order).start();
     }
 }

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.m.a.Q;
+import androidx.fragment.app.FragmentTransaction;
 
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.fragments.SettingFragment;
@@ -27,9 +27,9 @@ public class SettingActivity extends BaseActivity implements OnScrolledListener 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
-        Q transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.settingContent, new SettingFragment());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.settingContent, new SettingFragment());
+        transaction.commit();
     }
 
     @Override

@@ -46,7 +46,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.g.ba;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import c.a.a.a.G;
 import c.a.a.a.H;
@@ -125,7 +130,7 @@ import org.json.JSONObject;
  */
 public class StreamVPNActivity extends VPNActivity implements View.OnClickListener, OnClickListener,
         SwipeRefreshLayout.OnRefreshListener, VPNStatus.StateListener, VPNStatus.NetworkCountListener,
-        Options.OptionListener, i, ba, IUnityAdsListener {
+        Options.OptionListener, i, PopupMenu.OnMenuItemClickListener, IUnityAdsListener {
 
   public View container;
   public TextView status;
@@ -265,24 +270,24 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   private void handle(Intent intent) {
     // Only intents carrying data are imported, both at launch and from onNewIntent.
     if (intent != null && intent.getData() != null) {
-      if (b.i.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
 
         // When a rationale should be shown, the request waits for the accept action on the
         // snackbar; otherwise it is made at once.
-        if (b.i.a.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
           Snackbar snackbar =
             Snackbar.make(container, R.string.need_read_sdcard_permission, Snackbar.LENGTH_INDEFINITE);
           snackbar.setAction(R.string.accept, new View.OnClickListener() {
             @Override public void onClick(View v) {
-              b.i.a.b_2.a(StreamVPNActivity.this,
+              ActivityCompat.requestPermissions(StreamVPNActivity.this,
                 new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 102);
             }
           });
           snackbar.show();
         } else {
-          b.i.a.b_2.a(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+          ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
             102);
         }
 
@@ -331,7 +336,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     Resources res = getResources();
     View headerView = findViewById(R.id.headerView);
     Drawable background =
-      b.y.a.a.j.a(res, R.drawable.home_shape_background, getTheme());
+      VectorDrawableCompat.create(res, R.drawable.home_shape_background, getTheme());
     headerView.setBackground(background);
 
     status = (TextView) findViewById(R.id.status);
@@ -422,7 +427,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
         StreamVPNActivity.this.loadMore();
       }
     };
-    listView.a(updateListener);
+    listView.addOnScrollListener(updateListener);
 
     loadingView = findViewById(R.id.loadingView);
     loadingErrorView = findViewById(R.id.loadingErrorView);
@@ -554,7 +559,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     } else if ("meizu".equals(manufacturer)) {
       intent.setAction("com.meizu.safe.security.SHOW_APPSEC");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("packageName", "com.example.streamvpn");
+      intent.putExtra("packageName", getPackageName());
     }
 
     List<ResolveInfo> activities =
@@ -1056,7 +1061,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           // service from Android O on.
           case 13:
             Intent intent = new Intent(this, StreamVPNService.class);
-            intent.setAction("com.example.streamvpn.RESUME_VPN");
+            intent.setAction(StreamVPNService.RESUME_VPN);
             if (Build.VERSION.SDK_INT >= VERSION_CODES.O) {
               startForegroundService(intent);
             } else {
@@ -1182,7 +1187,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       // is built once and reused.
       int width = 2 * getResources().getDisplayMetrics().widthPixels / 3;
       todayWindow = new PopupWindow(layout, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-      todayWindow.setBackgroundDrawable(b.i.b.a_2.c(this, R.drawable.shadow));
+      todayWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.shadow));
     }
 
     todayWindow.showAsDropDown(view);
@@ -1198,7 +1203,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
 
       int width = 2 * getResources().getDisplayMetrics().widthPixels / 3;
       remainingWindow = new PopupWindow(layout, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-      remainingWindow.setBackgroundDrawable(b.i.b.a_2.c(this, R.drawable.shadow));
+      remainingWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.shadow));
     }
 
     remainingWindow.showAsDropDown(view);
@@ -1259,22 +1264,22 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   public void importServer(View view) {
-    if (b.i.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
       != PackageManager.PERMISSION_GRANTED) {
 
-      if (b.i.a.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
         Snackbar snackbar =
           Snackbar.make(container, R.string.need_read_sdcard_permission, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.accept, new View.OnClickListener() {
           @Override public void onClick(View v) {
-            b.i.a.b_2.a(StreamVPNActivity.this,
+            ActivityCompat.requestPermissions(StreamVPNActivity.this,
               new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 100);
           }
         });
         snackbar.show();
       } else {
-        b.i.a.b_2.a(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
           100);
       }
       // Request code 100. A grant re-enters importServer with a null view.
@@ -1333,7 +1338,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
               int position = setting.isImportHint() ? 1 : 0;
               mContents.add(position, server);
               mAdapter.notifyItemInserted(position);
-              listView.g(position);
+              listView.scrollToPosition(position);
 
               if (countryView.getVisibility() == View.INVISIBLE) {
                 slideUp(countryView);
@@ -1380,7 +1385,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   private void setDisconnectedStatus() {
-    progressBar.setInnerColor(b.i.b.a_2.a(this, R.color.disconnected_color));
+    progressBar.setInnerColor(ContextCompat.getColor(this, R.color.disconnected_color));
     progressBar.setShadow(true);
     progressBar.setPercent(0);
     status.setText(getString(R.string.go_text));
@@ -1399,7 +1404,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   private void setConnectedStatus() {
-    progressBar.setInnerColor(b.i.b.a_2.a(this, R.color.connected_color));
+    progressBar.setInnerColor(ContextCompat.getColor(this, R.color.connected_color));
     progressBar.setShadow(false);
     progressBar.setPercent(0);
     status.setText(getString(R.string.state_connected));
@@ -1426,7 +1431,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   private void setConnectingStatus() {
-    progressBar.setInnerColor(b.i.b.a_2.a(this, R.color.connecting_color));
+    progressBar.setInnerColor(ContextCompat.getColor(this, R.color.connecting_color));
     progressBar.setShadow(false);
     progressBar.setPercent(20);
 
@@ -1439,7 +1444,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   private void setPauseStatus() {
-    progressBar.setInnerColor(b.i.b.a_2.a(this, R.color.paused_color));
+    progressBar.setInnerColor(ContextCompat.getColor(this, R.color.paused_color));
     progressBar.setShadow(true);
     progressBar.setPercent(0);
     status.setText(getString(R.string.paused_status));
@@ -1448,7 +1453,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   private void setDisconnectingStatus() {
-    progressBar.setInnerColor(b.i.b.a_2.a(this, R.color.connecting_color));
+    progressBar.setInnerColor(ContextCompat.getColor(this, R.color.connecting_color));
     progressBar.setShadow(false);
     progressBar.setPercent(20);
     status.setText(getString(R.string.disconnecting_status));
@@ -1460,8 +1465,8 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     new Thread() {
       @Override public void run() {
         try {
-          Order result =
-            StreamVPNAPI.getInstance().createOrder(StreamVPNUtils.toJson(order));
+          Order result = StreamVPNUtils.getObject(
+            StreamVPNAPI.getInstance().createOrder(StreamVPNUtils.toJson(order)), Order.class);
 
           // An order without an account is dropped. A pending one is neither credited nor
           // acknowledged.
@@ -1740,9 +1745,9 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
               sendBug();
             }
           });
-          snackbar.g.setOnClickListener(new View.OnClickListener() {
+          snackbar.getView().setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-              snackbar.a(3);
+              snackbar.dismiss();
             }
           });
           snackbar.show();
@@ -2118,15 +2123,15 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           }
         });
       } else {
-        // The server order credits the bytes, and createOrder acknowledges afterwards. The retry
-        // snackbars resend the same order.
+        // The server order credits the bytes; OrderPurchaseThread then consumes the purchase and
+        // acknowledges it. The retry snackbar resends the same order.
         Order order = new Order();
         order.orderId = purchase.c.optString("orderId");
         order.account = setting.getAccountId();
         order.token = purchase.a();
         order.sku = purchase.b();
 
-        createOrder(order);
+        new OrderPurchaseThread(this, order).start();
       }
     } else if (state == 2) {
       Snackbar.make(container, R.string.buy_product_pending, Snackbar.LENGTH_LONG).show();
@@ -2178,15 +2183,15 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
 
     switch (view.getId()) {
       case R.id.moreView:
-        b.b.f.a.k menuBuilder = new b.b.f.a.k(this);
+        MenuBuilder menuBuilder = new MenuBuilder(this);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.server_item_menu, menuBuilder);
-        b.b.f.a.s optionsMenu =
-          new b.b.f.a.s(this, menuBuilder, view, false, android.R.attr.popupMenuStyle, 0);
-        optionsMenu.a(true);
+        MenuPopupHelper optionsMenu =
+          new MenuPopupHelper(this, menuBuilder, view, false, android.R.attr.popupMenuStyle, 0);
+        optionsMenu.setForceShowIcon(true);
 
-        menuBuilder.a(new b.b.f.a.k.a_2() {
-          @Override public boolean onMenuItemSelected(b.b.f.a.k menu, MenuItem item) {
+        menuBuilder.setCallback(new MenuBuilder.Callback() {
+          @Override public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
             switch (item.getItemId()) {
               case R.id.editServer:
                 // Remembers the row so processEdit can rename it.
@@ -2215,11 +2220,11 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
             return false;
           }
 
-          @Override public void onMenuModeChange(b.b.f.a.k menu) {
+          @Override public void onMenuModeChange(MenuBuilder menu) {
           }
         });
 
-        if (!optionsMenu.d()) {
+        if (!optionsMenu.tryShow()) {
           throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
         }
         break;
@@ -2421,7 +2426,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           post(new Runnable() {
             @Override public void run() {
               // A failed fetch while connected disconnects.
-              if (mStatus.isConnected()) {
+              if (StreamVPNActivity.this.mStatus.isConnected()) {
                 disconnect();
               }
             }
@@ -2521,7 +2526,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
 
         mContents.addAll(results);
         mAdapter.notifyDataSetChanged();
-        listView.g(0);
+        listView.scrollToPosition(0);
       }
 
       // An empty result marks the adapter empty.
@@ -2573,7 +2578,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
               }
 
               // The connected server is marked active in the fresh list.
-              if (mStatus.isConnected()) {
+              if (StreamVPNActivity.this.mStatus.isConnected()) {
                 int index = result.servers.indexOf(mServer);
                 if (index > 0) {
                   result.servers.get(index).active = true;

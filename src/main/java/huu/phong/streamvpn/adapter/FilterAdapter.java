@@ -21,7 +21,7 @@ import java.util.List;
  * Shows the contents list plus at most one trailing row, which is either the loading row or the
  * empty row.
  */
-public class FilterAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<Content> mContents;
     public boolean mLoading, mEmpty;
     public OnClickListener mListener;
@@ -54,7 +54,7 @@ public class FilterAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final int type = getItemViewType(position);
 
         // Only application rows (type 1) take bound data; the other rows show fixed content.
@@ -63,7 +63,7 @@ public class FilterAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_item, parent, false);
 

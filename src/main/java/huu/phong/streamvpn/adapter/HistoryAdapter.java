@@ -22,7 +22,7 @@ import java.util.List;
  * Shows history and profile rows plus at most one trailing row, which is either the loading row or
  * the empty row.
  */
-public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<Content> mContents;
     public boolean mLoading, mEmpty;
     public OnClickListener mListener;
@@ -54,7 +54,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final int type = getItemViewType(position);
 
         // The second argument is true only for the last content row, which is position size minus
@@ -70,7 +70,7 @@ public class HistoryAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * Types 1 and 4 come from the content items; 2 and 3 are the trailing rows, and any unmatched
      * type falls through to the loading row.
      */
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item, parent, false);
 

@@ -1,8 +1,8 @@
 package huu.phong.streamvpn.adapter;
 
-import b.m.a.F;
-import b.m.a.L;
-import b.m.a.k;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,15 +10,15 @@ import java.util.List;
 /**
  * Titles and items are kept in two lists that share the same index.
  */
-public class PagerAdapter extends L {
-    public List<k> mFragments = new ArrayList<>();
+public class PagerAdapter extends FragmentPagerAdapter {
+    public List<Fragment> mFragments = new ArrayList<>();
     public List<String> mTitles = new ArrayList<>();
 
-    public PagerAdapter(F m) {
+    public PagerAdapter(FragmentManager m) {
         super(m);
     }
 
-    @Override public k getItem(int position) {
+    @Override public Fragment getItem(int position) {
         return mFragments.get(position);
     }
 
@@ -33,7 +33,7 @@ public class PagerAdapter extends L {
     /**
      * Both lists are appended together so that getPageTitle(i) stays matched to getItem(i).
      */
-    public void addFragment(String title, k fragment) {
+    public void addFragment(String title, Fragment fragment) {
         mTitles.add(title);
 
         mFragments.add(fragment);

@@ -21,7 +21,7 @@ import java.util.List;
  * Shows server rows and an import row, plus at most one trailing row, which is either the loading
  * row or the empty row.
  */
-public class ServerAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<Content> mContents;
     public boolean mLoading, mEmpty;
     public OnClickListener mListener;
@@ -76,7 +76,7 @@ public class ServerAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final int type = getItemViewType(position);
 
         if (type == 1) {
@@ -88,7 +88,7 @@ public class ServerAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * Types 1 and 6 come from the content items; 2 and 3 are the trailing rows, and any unmatched
      * type gets the loading row.
      */
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.server_item, parent, false);
 

@@ -2,7 +2,7 @@ package huu.phong.streamvpn.application;
 
 import android.app.Application;
 
-import b.b.a.p;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import huu.phong.streamvpn.api.StreamVPNAPI;
 import huu.phong.streamvpn.database.VPNDatabase;
@@ -24,7 +24,7 @@ public class StreamVPNApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        p.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // init API, which checks the application signature
         StreamVPNAPI.init(getApplicationContext());
         // init settings

@@ -1,15 +1,14 @@
 package huu.phong.streamvpn.database;
 
-import a.a.b.a.c_2;
-
 import android.database.Cursor;
 
-import b.t.b_2;
-import b.t.q;
-import b.t.s;
-import b.t.v;
-import b.v.a.a.h;
-import b.v.a.f;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import huu.phong.streamvpn.model.History;
 
@@ -21,15 +20,15 @@ import java.util.List;
  */
 public final class HistoryDatabase_Impl implements HistoryDatabase {
 
-  public final q __db;
+  public final RoomDatabase __db;
 
-  public final b_2<History> __insertionAdapterOfHistory;
+  public final EntityInsertionAdapter<History> __insertionAdapterOfHistory;
 
-  public final v __preparedStmtOfUpdate;
+  public final SharedSQLiteStatement __preparedStmtOfUpdate;
 
-  public HistoryDatabase_Impl(q __db) {
+  public HistoryDatabase_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfHistory = new b_2<History>(__db) {
+    this.__insertionAdapterOfHistory = new EntityInsertionAdapter<History>(__db) {
       @Override
       public String createQuery() {
         // ABORT makes inserting an existing id fail instead of replacing the row.
@@ -37,14 +36,14 @@ public final class HistoryDatabase_Impl implements HistoryDatabase {
       }
 
       @Override
-      public void bind(f stmt, History value) {
+      public void bind(SupportSQLiteStatement stmt, History value) {
         // Indices are 1-based and must follow the column order in the query above.
-        stmt.a(1, value.id);
-        stmt.a(2, value.download);
-        stmt.a(3, value.upload);
+        stmt.bindLong(1, value.id);
+        stmt.bindLong(2, value.download);
+        stmt.bindLong(3, value.upload);
       }
     };
-    this.__preparedStmtOfUpdate = new v(__db) {
+    this.__preparedStmtOfUpdate = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Adds to the stored totals: download 100 updated with 50 becomes 150. An id with no row
@@ -75,19 +74,19 @@ public final class HistoryDatabase_Impl implements HistoryDatabase {
   public void update(final long id, final long download, final long upload) {
     __db.assertNotSuspendingTransaction();
     // Released in the finally block so the statement can be reused by the next update.
-    final f _stmt = __preparedStmtOfUpdate.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
     // Binding order follows the placeholders: download, upload, then id.
     int _argIndex = 1;
-    _stmt.a(_argIndex, download);
+    _stmt.bindLong(_argIndex, download);
     _argIndex = 2;
-    _stmt.a(_argIndex, upload);
+    _stmt.bindLong(_argIndex, upload);
     _argIndex = 3;
-    _stmt.a(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     __db.beginTransaction();
-    final h _frameworkStmt = (h) _stmt;
+    final SupportSQLiteStatement _frameworkStmt = _stmt;
     try {
       // executes the update statement
-      _frameworkStmt.b();
+      _frameworkStmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -98,15 +97,15 @@ public final class HistoryDatabase_Impl implements HistoryDatabase {
   @Override
   public History getHistory(final long id) {
     final String _sql = "SELECT * FROM history WHERE id = ?";
-    final s _statement = s.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
+    _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b.t.b.b_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = c_2.a(_cursor, "id");
-      final int _cursorIndexOfDownload = c_2.a(_cursor, "download");
-      final int _cursorIndexOfUpload = c_2.a(_cursor, "upload");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDownload = CursorUtil.getColumnIndexOrThrow(_cursor, "download");
+      final int _cursorIndexOfUpload = CursorUtil.getColumnIndexOrThrow(_cursor, "upload");
       // Null when no row has this id.
       final History _result;
       if(_cursor.moveToFirst()) {
@@ -120,7 +119,7 @@ public final class HistoryDatabase_Impl implements HistoryDatabase {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -128,17 +127,17 @@ public final class HistoryDatabase_Impl implements HistoryDatabase {
   public List<History> loadPage(final long limit, final long offset) {
     // Newest id first. A limit of 20 with offset 40 gives the third page of 20 rows.
     final String _sql = "SELECT * FROM history ORDER BY id DESC LIMIT ? OFFSET ?";
-    final s _statement = s.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
+    _statement.bindLong(_argIndex, limit);
     _argIndex = 2;
-    _statement.a(_argIndex, offset);
+    _statement.bindLong(_argIndex, offset);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b.t.b.b_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = c_2.a(_cursor, "id");
-      final int _cursorIndexOfDownload = c_2.a(_cursor, "download");
-      final int _cursorIndexOfUpload = c_2.a(_cursor, "upload");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDownload = CursorUtil.getColumnIndexOrThrow(_cursor, "download");
+      final int _cursorIndexOfUpload = CursorUtil.getColumnIndexOrThrow(_cursor, "upload");
       // Sized from the row count. No rows gives an empty list, never null.
       final List<History> _result = new ArrayList<History>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -152,7 +151,7 @@ public final class HistoryDatabase_Impl implements HistoryDatabase {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

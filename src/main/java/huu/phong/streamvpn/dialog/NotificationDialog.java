@@ -13,11 +13,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.m.a.F;
-import b.m.a.g;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
-import c.b.a.g.h;
-import c.b.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.spanable.CHPlaySpan;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
  * Shows a message with an optional title and image. Only the close button dismisses it. Call init
  * before it is shown, because onResume reads the fields it sets.
  */
-public class NotificationDialog extends g implements View.OnClickListener {
+public class NotificationDialog extends DialogFragment implements View.OnClickListener {
   public ImageView notifyImage;
   public TextView notifyTitle;
   public TextView notifyMessage;
@@ -162,11 +163,11 @@ public class NotificationDialog extends g implements View.OnClickListener {
     }
 
     if (mImage != null && !mImage.isEmpty()) {
-      l<Drawable> builder = c.b.a.b_2.a(this).a(mImage);
+      RequestBuilder<Drawable> builder = Glide.with(this).load(mImage);
       // Both arguments are the same 200dp size converted to pixels.
       int px200 = StreamVPNUtils.convertDpToPixel(200f);
-      h option = (h) new h().b(px200, px200);
-      builder.a(option).a(notifyImage);
+      RequestOptions option = (RequestOptions) new RequestOptions().override(px200, px200);
+      builder.apply(option).into(notifyImage);
 
       // With an image shown, the top padding is set equal to the left padding and the bottom
       // padding to zero.
@@ -177,7 +178,7 @@ public class NotificationDialog extends g implements View.OnClickListener {
   }
 
   @Override
-  public void show(F manager, String tag) {
+  public void show(FragmentManager manager, String tag) {
     try {
       super.show(manager, tag);
     } catch (IllegalStateException e) {

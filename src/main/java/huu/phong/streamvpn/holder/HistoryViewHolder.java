@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.y.a.a.j;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.model.History;
@@ -36,7 +36,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder implements View.O
             itemView.setElevation(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
         dayOfMonth = itemView.findViewById(R.id.dayOfMonth);
-        dayOfMonth.setBackground(j.a(itemView.getResources(), R.drawable.sticker_icon, itemView.getContext().getTheme()));
+        dayOfMonth.setBackground(VectorDrawableCompat.create(itemView.getResources(), R.drawable.sticker_icon, itemView.getContext().getTheme()));
         downloadView = itemView.findViewById(R.id.downloadView);
         uploadView = itemView.findViewById(R.id.uploadView);
         totalView = itemView.findViewById(R.id.totalView);

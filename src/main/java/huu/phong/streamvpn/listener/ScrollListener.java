@@ -36,8 +36,8 @@ public abstract class ScrollListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         onScrolled(dx, dy);
 
-        int itemCount = mLayoutManager.j();
-        int last = mTop ? mLayoutManager.H() : mLayoutManager.J();
+        int itemCount = mLayoutManager.getItemCount();
+        int last = mTop ? mLayoutManager.findFirstVisibleItemPosition() : mLayoutManager.findLastVisibleItemPosition();
         // If the count falls below the baseline, the baseline restarts at zero so the growth check
         // can pass again.
         if (itemCount < previousCount) {

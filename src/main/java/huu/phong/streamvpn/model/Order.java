@@ -9,4 +9,6 @@ public class Order {
     public String sku;
     public String token;
     public int code;
+    public boolean pending;
+    public long value;
 }

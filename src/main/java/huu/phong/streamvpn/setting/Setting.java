@@ -178,6 +178,14 @@ public class Setting implements SharedPreferences.OnSharedPreferenceChangeListen
         editor.apply();
     }
 
+    /**
+     * Adds the amount to the stored balance; returns whether the balance changed.
+     */
+    public boolean addBytes(long bytes) {
+        setBytes(mBytes + bytes);
+        return bytes != 0;
+    }
+
     public void decreaseBytes(long mBytes) {
         this.mBytes -= mBytes;
         SharedPreferences.Editor editor = setting.edit();

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import c.b.a.c.b.a.e;
-import c.b.a.c.d.a.f;
-import c.b.a.c.j;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
@@ -16,10 +16,10 @@ import java.security.MessageDigest;
  * Draws the input into a square bitmap of outWidth on each side, with the input centred
  * vertically.
  */
-public class SquareTransformation extends f {
+public class SquareTransformation extends BitmapTransformation {
 
     public static final String ID = "huu.phong.streamvpn.transformation.SquareTransformation";
-    public static final byte[] ID_BYTES = ID.getBytes(j.a_5);
+    public static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
     public static SquareTransformation instance = null;
 
     public static SquareTransformation getInstance() {
@@ -38,7 +38,7 @@ public class SquareTransformation extends f {
     }
 
     @Override
-    public Bitmap transform(e pool, Bitmap toTransform, int outWidth, int outHeight) {
+    public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 
         // Create Canvas and Bitmap
         Bitmap newBitmap = pool.get(outWidth, outWidth, Bitmap.Config.ARGB_8888);

@@ -9,14 +9,14 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import b.b.g.t;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import huu.phong.streamvpn.tools.StreamVPNUtils;
 
 /**
  * Image view clipped to a rounded rectangle with 5 dp corners.
  */
-public class RoundImageView extends t {
+public class RoundImageView extends AppCompatImageView {
 
     public Path mPath;
     public RectF mRectF;

@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -28,14 +27,16 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i.a.j;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.b_2;
-import c.b.a.c.b.A;
-import c.b.a.g.f;
-import c.b.a.g.g;
-import c.b.a.g.h;
-import c.b.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.activities.StreamVPNActivity;
@@ -52,14 +53,13 @@ import java.net.Inet6Address;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
 public class StreamVPNService extends VpnService implements
-        VPNStatus.StateListener, Handler.Callback, VPNStatus.NetworkCountListener, g<Bitmap> {
+        VPNStatus.StateListener, Handler.Callback, VPNStatus.NetworkCountListener, RequestListener<Bitmap> {
 
     public static final int NOTIFICATION_ID = 1;
     public static final String START_VPN = "huu.phong.streamvpn.START_VPN";
@@ -120,7 +120,7 @@ public class StreamVPNService extends VpnService implements
         }
     }
 
-    private void addAction(final j notificationBuilder) {
+    private void addAction(final NotificationCompat.Builder notificationBuilder) {
         // All three actions use request code 0. They are still separate pending intents because
         // their actions differ.
         Intent actionIntent = new Intent(this, StreamVPNService.class);
@@ -129,16 +129,16 @@ public class StreamVPNService extends VpnService implements
         if (mStatus.getState() == 7 || mStatus.getState() == 9) {
             actionIntent.setAction(PAUSE_VPN);
             pendingIntent = PendingIntent.getService(this, 0, actionIntent, 0);
-            notificationBuilder.a(R.drawable.pause_icon, getString(R.string.pause_vpn), pendingIntent);
+            notificationBuilder.addAction(R.drawable.pause_icon, getString(R.string.pause_vpn), pendingIntent);
         } else if (mStatus.getState() == 13) {
             actionIntent.setAction(RESUME_VPN);
             pendingIntent = PendingIntent.getService(this, 0, actionIntent, 0);
-            notificationBuilder.a(R.drawable.play_icon, getString(R.string.resume_vpn), pendingIntent);
+            notificationBuilder.addAction(R.drawable.play_icon, getString(R.string.resume_vpn), pendingIntent);
         }
         actionIntent = new Intent(this, StreamVPNService.class);
         actionIntent.setAction(DISCONNECT_VPN);
         pendingIntent = PendingIntent.getService(this, 0, actionIntent, 0);
-        notificationBuilder.a(R.drawable.close_icon, getString(R.string.cancel_connection), pendingIntent);
+        notificationBuilder.addAction(R.drawable.close_icon, getString(R.string.cancel_connection), pendingIntent);
     }
 
     private void blockLocalNetwork() {
@@ -250,7 +250,7 @@ public class StreamVPNService extends VpnService implements
         if (notificationManager == null) return;
         final String CHANNEL_ID = getString(R.string.channel_id);
         final String name = getString(R.string.channel_name);
-        final j notificationBuilder = new j(this, CHANNEL_ID);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         // Creating the channel again with the same ID does not make a duplicate. The importance
         // given at first creation stays in effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -258,27 +258,27 @@ public class StreamVPNService extends VpnService implements
                     NotificationManager.IMPORTANCE_DEFAULT);
             chan.setShowBadge(true);
             notificationManager.createNotificationChannel(chan);
-            notificationBuilder.H = CHANNEL_ID;
+            notificationBuilder.setChannelId(CHANNEL_ID);
         }
-        notificationBuilder.c(mServer.country);
-        notificationBuilder.b(msg);
-        notificationBuilder.a(8, true);
-        notificationBuilder.f = getMainPendingIntent();
+        notificationBuilder.setContentTitle(mServer.country);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setContentIntent(getMainPendingIntent());
         // A static frame is shown only when connected with animation turned off. Every other case
         // shows the animated icon.
         if (mStatus.isConnected() && !setting.isAnimated()) {
-            notificationBuilder.N.icon = R.drawable.app_notification_frame_1;
+            notificationBuilder.setSmallIcon(R.drawable.app_notification_frame_1);
         } else {
-            notificationBuilder.N.icon = R.drawable.app_notification_animation_icon;
+            notificationBuilder.setSmallIcon(R.drawable.app_notification_animation_icon);
         }
         if (mIcon == null) {
-            notificationBuilder.a(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
         } else
-            notificationBuilder.a(mIcon);
-        notificationBuilder.B = b.i.b.a_2.a(this, R.color.colorAccent);
-        notificationBuilder.a(2, true);
+            notificationBuilder.setLargeIcon(mIcon);
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        notificationBuilder.setOngoing(true);
         addAction(notificationBuilder);
-        final Notification notification = notificationBuilder.a();
+        final Notification notification = notificationBuilder.build();
         // The same ID is used for notify and startForeground, so each state update replaces the
         // foreground notification.
         notificationManager.notify(NOTIFICATION_ID, notification);
@@ -304,17 +304,12 @@ public class StreamVPNService extends VpnService implements
             mIcon = BitmapFactory.decodeResource(getResources(), R.drawable.server_icon);
         } else {
             // Load the server flag as a square bitmap; this service receives it as request listener
-            l<Bitmap> mBuilder = b_2.c(this).b();
-            mBuilder.a(mServer.flag);
+            RequestBuilder<Bitmap> mBuilder = Glide.with(this).asBitmap();
+            mBuilder.load(mServer.flag);
             SquareTransformation transformation = SquareTransformation.getInstance();
-            l request = mBuilder.a((h) new h().a(transformation, true));
-            request.G = null;
-            if (request.G == null) {
-                request.G = new ArrayList<>();
-            }
-            request.G.add(this);
-            f target = new f<>(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            request.a(target, target, request, c.b.a.i.g.b);
+            RequestBuilder request = mBuilder.apply((RequestOptions) new RequestOptions().transform(transformation));
+            request.listener(this);
+            request.submit();
         }
         try {
             // The client is fetched only once per server object, and then reused.
@@ -903,12 +898,12 @@ public class StreamVPNService extends VpnService implements
     }
 
     @Override
-    public boolean onLoadFailed(A e, Object model, c.b.a.g.a.h<Bitmap> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean onResourceReady(Bitmap resource, Object model, c.b.a.g.a.h<Bitmap> target, c.b.a.c.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
         // The bitmap is used by the next notification that is built. If loading fails, the app
         // icon is used instead.
         mIcon = resource;
@@ -920,33 +915,26 @@ public class StreamVPNService extends VpnService implements
         if (notificationManager == null) return;
         final String CHANNEL_ID = getString(R.string.channel_id);
         final String name = getString(R.string.channel_name);
-        final j notificationBuilder = new j(this, CHANNEL_ID);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel chan = new NotificationChannel(CHANNEL_ID, name,
                     NotificationManager.IMPORTANCE_HIGH);
             chan.setShowBadge(true);
             notificationManager.createNotificationChannel(chan);
-            notificationBuilder.H = CHANNEL_ID;
+            notificationBuilder.setChannelId(CHANNEL_ID);
         }
-        notificationBuilder.N.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-        notificationBuilder.c(getString(R.string.running_out_data_transfer));
-        notificationBuilder.b(getString(R.string.running_out_data_transfer_hint));
-        notificationBuilder.f = getMainPendingIntent();
-        notificationBuilder.N.icon = R.drawable.app_notification_frame_1;
-        notificationBuilder.a(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
-        notificationBuilder.B = b.i.b.a_2.a(this, R.color.colorAccent);
-        notificationBuilder.a(16, true);
+        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+        notificationBuilder.setContentTitle(getString(R.string.running_out_data_transfer));
+        notificationBuilder.setContentText(getString(R.string.running_out_data_transfer_hint));
+        notificationBuilder.setContentIntent(getMainPendingIntent());
+        notificationBuilder.setSmallIcon(R.drawable.app_notification_frame_1);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        notificationBuilder.setAutoCancel(true);
         final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        notificationBuilder.N.sound = alarmSound;
-        notificationBuilder.N.audioStreamType = AudioManager.STREAM_NOTIFICATION;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.N.audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
-                    .build();
-        }
-        notificationBuilder.l_2 = 1;
-        final Notification notification = notificationBuilder.a();
+        notificationBuilder.setSound(alarmSound, AudioManager.STREAM_NOTIFICATION);
+        notificationBuilder.setPriority(1);
+        final Notification notification = notificationBuilder.build();
         // The ID is taken from the current second, so this warning never replaces the foreground
         // notification with ID 1.
         notificationManager.notify((int) (System.currentTimeMillis() / 1000), notification);
