@@ -9,20 +9,10 @@ import android.view.View;
 import huu.phong.streamvpn.activities.StreamVPNActivity;
 import huu.phong.streamvpn.api.StreamVPNAPI;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        ApiServer.start();
-    }
+public class LaunchTest extends AppTest {
 
     @Test
     public void launchWithoutActivationShowsDisabledView() {

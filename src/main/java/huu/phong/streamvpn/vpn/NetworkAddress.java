@@ -62,12 +62,14 @@ public class NetworkAddress {
                 new NetworkAddress(high, networkMask + 1, included, isV4)};
     }
 
-    public InetAddress getIPv4Address() {
-        return toInetAddress(4);
+    public String getIPv4Address() {
+        long value = netAddress.longValue();
+        return String.format(Locale.ENGLISH, "%d.%d.%d.%d", value >> 24, (value >> 16) & 255,
+                (value >> 8) & 255, value & 255);
     }
 
-    public InetAddress getIPv6Address() {
-        return toInetAddress(16);
+    public String getIPv6Address() {
+        return toInetAddress(16).getHostAddress();
     }
 
     private InetAddress toInetAddress(int length) {
@@ -86,11 +88,6 @@ public class NetworkAddress {
 
     @Override
     public String toString() {
-        if (isV4) {
-            long value = netAddress.longValue();
-            return String.format(Locale.ENGLISH, "%d.%d.%d.%d/%d", value >> 24, (value >> 16) & 255,
-                    (value >> 8) & 255, value & 255, networkMask);
-        }
-        return getIPv6Address().getHostAddress() + "/" + networkMask;
+        return (isV4 ? getIPv4Address() : getIPv6Address()) + "/" + networkMask;
     }
 }
