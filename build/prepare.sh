@@ -24,6 +24,8 @@ for aar in "$target"/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+# Resources are linked again only when the manifest or a resource changed since the last link.
+if [ ! -f "$target/resources.ap_" ] || [ -n "$(find src/main/AndroidManifest.xml src/main/res -newer "$target/resources.ap_" | head -n 1)" ]; then
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
@@ -32,10 +34,12 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" \
   --extra-packages "$extra"
+fi
 
 for src in stubs/native/*.c; do
   [ -f "$src" ] || continue
   name=$(basename "$src" .c)
+  [ "$target/native/lib$name.so" -nt "$src" ] && continue
   gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     -o "$target/native/lib$name.so" "$src"
 done
