@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,13 +70,25 @@ public class ApiServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, "standin".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", tlsProvider());
         context.init(keys.getKeyManagers(), null, null);
         HttpsServer report = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         report.setHttpsConfigurator(new HttpsConfigurator(context));
         report.createContext("/api/streamvpn/report", ApiServer::report);
         report.start();
         started = true;
+    }
+
+    /**
+     * Conscrypt when it is on the class path: Robolectric makes it the first provider once a test
+     * runs, and the JDK's own TLS server then fails its handshakes; Conscrypt's serves any client.
+     */
+    private static Provider tlsProvider() throws Exception {
+        try {
+            return (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException e) {
+            return SSLContext.getDefault().getProvider();
+        }
     }
 
     /** Bodies of the bug reports received, oldest first. */

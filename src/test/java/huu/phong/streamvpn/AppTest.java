@@ -44,11 +44,15 @@ public abstract class AppTest {
         ApiServer.start();
     }
 
+    /** A service left as a state listener would answer the next test's states. */
     @After
     public void stopService() {
-        if (service != null && service.get().mManagement != null) {
-            run(new Intent(StreamVPNService.DISCONNECT_VPN));
-            waitFor(() -> VPNStatus.instance.isDisconnected() && service.get().mManagement == null);
+        if (service != null) {
+            if (service.get().mManagement != null) {
+                run(new Intent(StreamVPNService.DISCONNECT_VPN));
+                waitFor(() -> VPNStatus.instance.isDisconnected() && service.get().mManagement == null);
+            }
+            service.destroy();
         }
         resetVpnState();
     }
@@ -126,5 +130,11 @@ public abstract class AppTest {
         VPNStatus.instance.mState = VPNStatus.LEVEL_NONETWORK;
         VPNStatus.instance.mChange = false;
         VPNStatus.instance.mPaused = false;
+        // the main button reuses the last server
+        VPNStatus.instance.mServer = null;
+        // bytes a test counted but did not flush would lower the next test's remaining data
+        VPNStatus.instance.mCounter.mCount = false;
+        VPNStatus.instance.mCounter.mDownload = 0;
+        VPNStatus.instance.mCounter.mUpload = 0;
     }
 }

@@ -209,6 +209,7 @@ public class Setting implements SharedPreferences.OnSharedPreferenceChangeListen
     }
 
     public void setReviewed() {
+        reviewed = true;
         SharedPreferences.Editor editor = setting.edit();
         editor.putBoolean(REVIEWED, true);
         editor.apply();

@@ -53,6 +53,7 @@ import java.net.Inet6Address;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -664,7 +665,7 @@ public class StreamVPNService extends VpnService implements
                     // In allow mode the own package is dropped from the list, so the app's own
                     // traffic is not sent into the tunnel.
                     settings.removeFilter(getPackageName());
-                    List<String> lists = settings.getFilters();
+                    List<String> lists = new ArrayList<>(settings.getFilters());
                     for (String packageName : lists) {
                         try {
                             builder.addAllowedApplication(packageName);
@@ -675,18 +676,17 @@ public class StreamVPNService extends VpnService implements
                         }
                     }
                 } else {
-                    List<String> lists = settings.getFilters();
-                    // The own package is added only while the exclusions are applied and taken out
-                    // again after the loop, so it is not kept in the stored filter list.
+                    List<String> lists = new ArrayList<>(settings.getFilters());
+                    // The own package is added only to this copy, so it is not kept in the stored
+                    // filter list.
                     lists.add(getPackageName());
-                    for (String packageName : settings.getFilters()) {
+                    for (String packageName : lists) {
                         try {
                             builder.addDisallowedApplication(packageName);
                         } catch (PackageManager.NameNotFoundException e) {
                             settings.removeFilter(packageName);
                         }
                     }
-                    lists.remove(getPackageName());
                 }
             } else try {
                 // Without filters, only the app itself is excluded from the tunnel.
