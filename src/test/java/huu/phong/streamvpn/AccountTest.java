@@ -45,15 +45,12 @@ public class AccountTest extends AppTest {
         setting.clearAccount();
         waitFor(() -> !Options.getInstance().isEmpty());
 
-        String server = System.getProperty("streamvpn.api");
-        System.setProperty("streamvpn.api", "127.0.0.1:1");
-        StreamVPNActivity offline;
-        try {
-            offline = Robolectric.setupActivity(StreamVPNActivity.class);
-            waitFor(() -> snackbar(offline) != null);
-        } finally {
-            System.setProperty("streamvpn.api", server);
-        }
+        StreamVPNActivity[] launched = new StreamVPNActivity[1];
+        unreachable(() -> {
+            launched[0] = Robolectric.setupActivity(StreamVPNActivity.class);
+            waitFor(() -> snackbar(launched[0]) != null);
+        });
+        StreamVPNActivity offline = launched[0];
         assertEquals(offline.getString(R.string.no_network_connection), snackbar(offline));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.disableView).getVisibility());
         assertFalse(setting.isLogged());

@@ -62,19 +62,35 @@ public abstract class AppTest {
         service.get().onStartCommand(intent, 0, 1);
     }
 
-    /**
-     * Connects from the main button: the VPN permission is granted, and the service the activity
-     * starts runs until the engine reports CONNECTED.
-     */
+    /** Connects from the main button to the fast server. */
     protected void connect(StreamVPNActivity activity) {
         networkAvailable();
         waitFor(() -> activity.mServer != null);
         activity.progressBar.performClick();
+        grantAndConnect(activity);
+    }
+
+    /**
+     * The VPN permission the activity asks for is granted, and the service it starts runs until
+     * the engine reports CONNECTED.
+     */
+    protected void grantAndConnect(Activity activity) {
         waitFor(() -> VPNStatus.instance.getState() == VPNStatus.LEVEL_USER_VPN_PERMISSION);
         ShadowActivity.IntentForResult permission = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null);
         startService(activity);
         waitFor(() -> VPNStatus.instance.isConnected());
+    }
+
+    /** Runs the action while the API address points at a port where nothing listens. */
+    protected static void unreachable(Runnable action) {
+        String api = System.getProperty("streamvpn.api");
+        System.setProperty("streamvpn.api", "127.0.0.1:1");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("streamvpn.api", api);
+        }
     }
 
     /** Runs the service intent the activity sent last. */

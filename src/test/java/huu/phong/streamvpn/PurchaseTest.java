@@ -84,14 +84,10 @@ public class PurchaseTest extends AppTest {
         assertEquals(1, billing.purchases.size());
 
         billing.purchases.set(0, purchase("buy_transfer_data_10gb", order));
-        String api = System.getProperty("streamvpn.api");
-        System.setProperty("streamvpn.api", "127.0.0.1:1");
-        try {
+        unreachable(() -> {
             controller.pause().resume();
             waitFor(() -> activity.getString(R.string.no_network_connection).equals(snackbar(activity)));
-        } finally {
-            System.setProperty("streamvpn.api", api);
-        }
+        });
         assertEquals(GIB, (long) ApiServer.balance(Setting.getInstance().getAccountId()));
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> billing.purchases.isEmpty() && acknowledged(order));

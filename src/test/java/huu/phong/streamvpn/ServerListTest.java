@@ -26,7 +26,6 @@ import huu.phong.streamvpn.setting.Setting;
 import huu.phong.streamvpn.dialog.StreamVPNDialog;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,22 +75,16 @@ public class ServerListTest extends AppTest {
 
     /** An unreachable API server shows the error view; reload then fills the list. */
     @Test
-    public void failedLoadShowsErrorViewAndReloads() throws Exception {
+    public void failedLoadShowsErrorViewAndReloads() {
         setting.setImportHint(false);
         setting.setBytes(-1);
         StreamVPNActivity activity = Robolectric.setupActivity(StreamVPNActivity.class);
         waitFor(() -> activity.gettingThread == null && Options.getInstance().systemThread == null
                 && setting.getBytes() >= 0);
-        String api = System.getProperty("streamvpn.api");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("streamvpn.api", "127.0.0.1:" + closed.getLocalPort());
-        }
-        try {
+        unreachable(() -> {
             click(activity, R.string.servers_button);
             waitFor(() -> activity.loadingErrorView.getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("streamvpn.api", api);
-        }
+        });
         waitFor(() -> activity.loadingThread == null);
         assertTrue(activity.mContents.isEmpty());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -252,22 +250,11 @@ public class VpnTest extends AppTest {
         return String.join(" ", ShadowVpnServiceBuilder.lastEstablished.routes);
     }
 
-    /** Connects from the main button to the fast server; the server last used is forgotten first. */
     private StreamVPNActivity connected() {
         activate(true);
-        VPNStatus.instance.mServer = null;
         StreamVPNActivity activity = Robolectric.setupActivity(StreamVPNActivity.class);
         connect(activity);
         return activity;
-    }
-
-    /** Grants the VPN permission asked for and runs the started service until connected. */
-    private void grantAndConnect(StreamVPNActivity activity) {
-        waitFor(() -> VPNStatus.instance.getState() == VPNStatus.LEVEL_USER_VPN_PERMISSION);
-        ShadowActivity.IntentForResult permission = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null);
-        startService(activity);
-        waitFor(() -> VPNStatus.instance.isConnected());
     }
 
     /** The laid-out row of the server with this id in the server list, or null. */
