@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import c.c.b.a.g.SignInClient;
 import c.c.b.a.g.b_2;
 import c.c.b.a.g.d;
 
@@ -175,7 +176,7 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
         logoutThread = new Thread() {
             @Override
             public void run() {
-                new c.c.b.a.g.SignInClient().signOut().a(HistoryActivity.this, HistoryActivity.this);
+                new SignInClient().signOut().a(HistoryActivity.this, HistoryActivity.this);
             }
         };
         logoutThread.start();
@@ -208,7 +209,7 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
         revokeThread = new Thread() {
             @Override
             public void run() {
-                new c.c.b.a.g.SignInClient().revokeAccess().a(HistoryActivity.this, HistoryActivity.this);
+                new SignInClient().revokeAccess().a(HistoryActivity.this, HistoryActivity.this);
             }
         };
         revokeThread.start();
