@@ -86,13 +86,15 @@ public class VpnTest extends AppTest {
     @Test
     public void picksChangesAndRepicksAServerFromTheList() {
         activate(true);
+        Setting.getInstance().setImportHint(false);
         StreamVPNActivity activity = Robolectric.setupActivity(StreamVPNActivity.class);
         networkAvailable();
         activity.showCountry(null);
-        waitFor(() -> row(activity, 3) != null);
-        row(activity, 3).performClick();
+        waitFor(() -> row(activity, 1) != null);
+        row(activity, 1).performClick();
         grantAndConnect(activity);
-        waitFor(() -> text(activity, R.id.publicAddress).equals("uk1.vpnservice.example"));
+        waitFor(() -> text(activity, R.id.publicAddress).equals("us1.vpnservice.example"));
+        assertTrue(((Server) activity.mContents.get(0)).active);
 
         activity.showCountry(null);
         row(activity, 4).performClick();
@@ -104,6 +106,8 @@ public class VpnTest extends AppTest {
         waitFor(() -> ShadowVpnServiceBuilder.lastEstablished.addresses.contains("10.8.4.2/24")
                 && text(activity, R.id.status).equals(activity.getString(R.string.state_connected)));
         assertEquals("de1.vpnservice.example", text(activity, R.id.publicAddress));
+        assertFalse(((Server) activity.mContents.get(0)).active);
+        Setting.getInstance().setImportHint(true);
 
         activity.showCountry(null);
         row(activity, 4).performClick();

@@ -1395,7 +1395,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     StreamVPNUtils.show(statusButton, false);
 
     int index = mContents.indexOf(mServer);
-    if (index > 0) {
+    if (index >= 0) {
       Server element = (Server) mContents.get(index);
 
       element.active = false;
@@ -2372,7 +2372,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     if (!server.equals(mServer)) {
       if (mServer != null) {
         int index = mContents.indexOf(mServer);
-        if (index > 0) {
+        if (index >= 0) {
           Server element = (Server) mContents.get(index);
 
           element.active = false;
@@ -2381,7 +2381,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       }
 
       int index = mContents.indexOf(server);
-      if (index > 0) {
+      if (index >= 0) {
         Server element = (Server) mContents.get(index);
 
         element.active = true;
@@ -2580,7 +2580,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
               // The connected server is marked active in the fresh list.
               if (StreamVPNActivity.this.mStatus.isConnected()) {
                 int index = result.servers.indexOf(mServer);
-                if (index > 0) {
+                if (index >= 0) {
                   result.servers.get(index).active = true;
                 }
               }
