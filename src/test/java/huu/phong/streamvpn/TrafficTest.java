@@ -35,7 +35,7 @@ public class TrafficTest extends AppTest {
 
     /** Traffic while connected: rates, chart, today's totals, History, the server's balance, the low-data notice and the stop at zero. */
     @Test
-    public void trafficIsShownCountedAndStopsTheTunnelAtZero() {
+    public void trafficIsShownCountedAndStopsTheTunnelAtZero() throws InterruptedException {
         activate(true);
         Setting setting = Setting.getInstance();
         setting.clearAccount();
@@ -55,14 +55,18 @@ public class TrafficTest extends AppTest {
         waitFor(() -> text(activity, R.id.downloadView).matches("[1-9][\\d.]* [KMGT]bps"));
         assertTrue(activity.chartView.maxValue > 102400);
 
-        waitFor(() -> {
+        // In/out pairs every 100 ms for 2.2 s, as the engine reports them: the update that comes
+        // due during them reaches the labels with no later report.
+        for (int i = 0; i < 22; i++) {
+            VPNStatus.instance.updateByteIn(64 * 1024);
             VPNStatus.instance.updateByteOut(1);
-            return lowDataNotice(activity) != null;
-        });
-        waitFor(() -> text(activity, R.id.todayDownloadView).equals(formatBytes(counter.getTodayDownload())));
-        assertEquals("5 MB", activity.byteView.getText());
+            Thread.sleep(100);
+        }
+        waitFor(() -> lowDataNotice(activity) != null);
+        waitFor(() -> "3.6 MB".equals(activity.byteView.getText())
+                && text(activity, R.id.todayDownloadView).equals(formatBytes(counter.getTodayDownload())));
 
-        VPNStatus.instance.updateByteIn((int) (5 * MIB));
+        VPNStatus.instance.updateByteIn((int) (5 * MIB - 22 * 64 * 1024));
         waitFor(() -> {
             VPNStatus.instance.updateByteOut(1);
             return VPNStatus.instance.isDisconnected();

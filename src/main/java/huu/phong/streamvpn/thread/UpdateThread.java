@@ -41,12 +41,11 @@ public class UpdateThread extends Thread {
 			long cur = System.currentTimeMillis();
 			long diff = cur - firstTime;
 			// Allows one listener update per 2000 ms and carries the excess forward: diff 2500
-			// sets firstTime to cur - 500, so the next update is due 1500 ms later.
+			// sets firstTime to cur - 500, so the next update is due 1500 ms later. A due update
+			// stays due until run() has told the listeners.
 			if(diff >= 2000) {
 				shouldUpdate = true;
 				firstTime = cur - (diff - 2000);
-			} else {
-				shouldUpdate = false;
 			}
 		}
 	}
@@ -67,8 +66,6 @@ public class UpdateThread extends Thread {
 			if(diff >= 2000) {
 				shouldUpdate = true;
 				firstTime = cur - (diff - 2000);
-			} else {
-				shouldUpdate = false;
 			}
 		}
 	}
