@@ -70,10 +70,13 @@ public class VPNActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only granted VPN consent for START_VPN connects; a denial does not connect.
+        // Only granted VPN consent for START_VPN connects; a denial does not connect and puts the
+        // status back to disconnected.
         if (resultCode == RESULT_OK &&
                 requestCode == START_VPN) {
             connectServer();
+        } else if (requestCode == START_VPN) {
+            mStatus.updateState(VPNStatus.LEVEL_NONETWORK);
         }
     }
 
@@ -86,6 +89,7 @@ public class VPNActivity extends BaseActivity {
             try {
                 startActivityForResult(intent, START_VPN);
             } catch (ActivityNotFoundException exception) {
+                mStatus.updateState(VPNStatus.LEVEL_NONETWORK);
                 // Devices without a VPN consent screen get a message; its OK action only dismisses
                 // it.
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.container),
