@@ -2,12 +2,16 @@ package huu.phong.streamvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 
 import c.a.a.a.b_2;
 import c.a.a.a.h;
+import c.a.a.a.j;
 
+import com.android.billingclient.api.ProxyBillingActivity;
 import com.robinhood.ticker.TickerView;
 
 import huu.phong.streamvpn.activities.StreamVPNActivity;
@@ -68,6 +72,27 @@ public class PurchaseTest extends AppTest {
         assertEquals(11 * GIB, (long) ApiServer.balance(Setting.getInstance().getAccountId()));
         assertEquals(11 * GIB, Setting.getInstance().getBytes());
         assertEquals("11 GB", activity.byteView.getText());
+    }
+
+    /** A purchase seen pending on two resumes, once completed, leaves its package free to buy again. */
+    @Test
+    public void completedPendingPurchaseCanBeBoughtAgain() throws Exception {
+        ActivityController<StreamVPNActivity> controller = launch();
+        StreamVPNActivity activity = controller.get();
+        b_2 billing = (b_2) activity.billingClient;
+        String order = "o" + Setting.getInstance().getAccountId();
+        billing.a = 2;
+        billing.purchases.add(new h("{\"productId\":\"buy_transfer_data_100gb\",\"purchaseState\":4}"));
+        controller.pause().resume().pause().resume();
+        billing.purchases.set(0, purchase("buy_transfer_data_100gb", order));
+        controller.pause().resume();
+        waitFor(() -> billing.purchases.isEmpty() && acknowledged(order));
+
+        activity.threeDetails = new j("{\"productId\":\"buy_transfer_data_100gb\",\"type\":\"inapp\"}");
+        billing.buyIntent = new Bundle();
+        activity.buyThree.performClick();
+        assertEquals(ProxyBillingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A product the server does not sell is refused and kept; an order lost on the network offers a retry that resends it. */

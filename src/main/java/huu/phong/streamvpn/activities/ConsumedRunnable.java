@@ -3,6 +3,8 @@ package huu.phong.streamvpn.activities;
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.model.Order;
 
+import java.util.Collections;
+
 public class ConsumedRunnable implements Runnable {
     public final ConsumeListener listener;
     public ConsumedRunnable(ConsumeListener listener) {
@@ -13,9 +15,9 @@ public class ConsumedRunnable implements Runnable {
         final OrderPurchaseThread orderThread = listener.orderThread;
         Order order = orderThread.order;
         String sku = order.sku;
-        // The SKU leaves the pending set before the details check, so it is cleared even when no
-        // button changes.
-        orderThread.activity.pending.remove(sku);
+        // Every copy of the SKU leaves the pending list (each resume that saw it pending added one)
+        // before the details check, so it is cleared even when no button changes.
+        orderThread.activity.pending.removeAll(Collections.singleton(sku));
         // Buttons are reset only once all three product details exist; otherwise their labels stay
         // as they are.
         if (orderThread.activity.oneDetails == null ||
