@@ -48,9 +48,11 @@ public class PartsTest extends AppTest {
         assertEquals(Arrays.asList("opened", "closed"), events);
     }
 
+    /** The host's ping answers for this machine and fails for a name that cannot resolve. */
     @Test
-    public void pingFailsWithoutThePingTool() {
-        assertFalse(Pinger.getInstance().ping("127.0.0.1", 1));
+    public void pingerReachesOnlyHostsThatAnswer() {
+        assertTrue(Pinger.getInstance().ping("127.0.0.1", 1));
+        assertFalse(Pinger.getInstance().ping("no-such-host.invalid", 1));
     }
 
     @Test
