@@ -52,9 +52,10 @@ public class ShadowLocalSocket {
         // A socket file left by an earlier run would make the bind fail.
         Files.deleteIfExists(path);
         Path socketPath = path;
-        // Robolectric's data directories can pass the 107-byte limit of a socket path: the socket
-        // then lives in a short temporary directory and the given path links to it.
-        if (path.toString().getBytes().length > 107) {
+        // Robolectric's data directories can make a socket path too long: sun_path's 108 bytes keep
+        // one for the terminator, so 107 bytes or more are refused. The socket then lives in a
+        // short temporary directory and the given path links to it.
+        if (path.toString().getBytes().length >= 107) {
             socketPath = Files.createTempDirectory("socket").resolve(path.getFileName());
             Files.createSymbolicLink(path, socketPath);
             shortPath = socketPath;

@@ -135,7 +135,10 @@ public class HistoryTest extends AppTest {
 
     /** Replaces the stored days by the given number of days up to today; today's row holds 1 GiB. */
     private static void storeDays(int count) {
-        long today = VPNStatus.instance.getCounter().getKey();
+        // The counter's start-up check inserts today's row too; the table is cleared after it.
+        NetworkCounter counter = VPNStatus.instance.getCounter();
+        waitFor(() -> counter.checked);
+        long today = counter.getKey();
         inBackground(() -> {
             VPNDatabase.instance.clearAllTables();
             for (int i = 0; i < count; i++) {
