@@ -152,5 +152,8 @@ public abstract class AppTest {
         VPNStatus.instance.mCounter.mCount = false;
         VPNStatus.instance.mCounter.mDownload = 0;
         VPNStatus.instance.mCounter.mUpload = 0;
+        // the next test's first report starts the 2000 ms spacing of counter updates afresh
+        VPNStatus.instance.updateThread.firstTime = 0;
+        VPNStatus.instance.updateThread.shouldUpdate = false;
     }
 }

@@ -33,7 +33,7 @@ public class TrafficTest extends AppTest {
 
     private static final long MIB = 1L << 20, GIB = 1L << 30, DAY = 24 * 3600 * 1000L;
 
-    /** Traffic while connected: rates, chart, today's totals, History, the server's balance, the low-data notice and the stop at zero. */
+    /** Traffic while connected: labels refreshed while reports come in pairs, rates, chart, today's totals, History, the server's balance, the low-data notice and the stop at zero. */
     @Test
     public void trafficIsShownCountedAndStopsTheTunnelAtZero() throws InterruptedException {
         activate(true);
@@ -48,25 +48,31 @@ public class TrafficTest extends AppTest {
         long key = counter.getKey();
         long before = day(key)[0];
 
-        VPNStatus.instance.updateByteIn((int) (11 * MIB));
+        // In/out pairs every 100 ms for 2.2 s, as the engine reports them (only the first carries
+        // bytes): the update that comes due during them reaches the labels with no later report.
+        for (int i = 0; i < 22; i++) {
+            VPNStatus.instance.updateByteIn(i == 0 ? (int) MIB : 0);
+            VPNStatus.instance.updateByteOut(0);
+            Thread.sleep(100);
+        }
+        waitFor(() -> "1023 MB".equals(activity.byteView.getText())
+                && text(activity, R.id.todayDownloadView).equals(formatBytes(counter.getTodayDownload())));
+
+        VPNStatus.instance.updateByteIn((int) (10 * MIB));
         waitFor(() -> ApiServer.balance(account) == GIB - 11 * MIB);
         VPNStatus.instance.updateByteIn((int) (GIB - 16 * MIB));
         waitFor(() -> setting.getBytes() == 5 * MIB);
         waitFor(() -> text(activity, R.id.downloadView).matches("[1-9][\\d.]* [KMGT]bps"));
         assertTrue(activity.chartView.maxValue > 102400);
 
-        // In/out pairs every 100 ms for 2.2 s, as the engine reports them: the update that comes
-        // due during them reaches the labels with no later report.
-        for (int i = 0; i < 22; i++) {
-            VPNStatus.instance.updateByteIn(64 * 1024);
+        waitFor(() -> {
             VPNStatus.instance.updateByteOut(1);
-            Thread.sleep(100);
-        }
-        waitFor(() -> lowDataNotice(activity) != null);
-        waitFor(() -> "3.6 MB".equals(activity.byteView.getText())
-                && text(activity, R.id.todayDownloadView).equals(formatBytes(counter.getTodayDownload())));
+            return lowDataNotice(activity) != null;
+        });
+        waitFor(() -> text(activity, R.id.todayDownloadView).equals(formatBytes(counter.getTodayDownload())));
+        assertEquals("5 MB", activity.byteView.getText());
 
-        VPNStatus.instance.updateByteIn((int) (5 * MIB - 22 * 64 * 1024));
+        VPNStatus.instance.updateByteIn((int) (5 * MIB));
         waitFor(() -> {
             VPNStatus.instance.updateByteOut(1);
             return VPNStatus.instance.isDisconnected();
