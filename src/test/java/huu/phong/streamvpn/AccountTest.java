@@ -61,8 +61,8 @@ public class AccountTest extends AppTest {
 
         setting.setAccount(setting.getAccountId(), "another-device");
         StreamVPNActivity refused = Robolectric.setupActivity(StreamVPNActivity.class);
-        waitFor(() -> snackbar(refused) != null);
+        waitFor(() -> snackbar(refused) != null
+                && refused.findViewById(R.id.disableView).getVisibility() == View.VISIBLE);
         assertEquals(refused.getString(R.string.no_account), snackbar(refused));
-        assertEquals(View.VISIBLE, refused.findViewById(R.id.disableView).getVisibility());
     }
 }

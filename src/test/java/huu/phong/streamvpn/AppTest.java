@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ApiServer;
 
@@ -55,6 +56,16 @@ public abstract class AppTest {
             service.destroy();
         }
         resetVpnState();
+    }
+
+    /**
+     * A snackbar still current on an earlier test's screen makes the next test's first one wait,
+     * held by the snackbar manager only weakly, so a garbage collection meanwhile drops it.
+     */
+    @After
+    public void forgetSnackbars() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** Hands an intent to the running service, as the system does with startService. */

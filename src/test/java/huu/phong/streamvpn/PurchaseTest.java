@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import c.a.a.a.b_2;
@@ -17,6 +18,7 @@ import com.robinhood.ticker.TickerView;
 import huu.phong.streamvpn.activities.StreamVPNActivity;
 import huu.phong.streamvpn.setting.Setting;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -46,6 +48,7 @@ public class PurchaseTest extends AppTest {
         button.performClick();
         waitFor(() -> activity.getString(R.string.no_reward_ad_available).equals(snackbar(activity)));
         assertTrue(activity.firstAd.a() && activity.secondAd.a());
+        snackbarTimesOut();
 
         button.performClick();
         waitFor(() -> activity.getString(R.string.reward_received).equals(snackbar(activity)));
@@ -68,10 +71,10 @@ public class PurchaseTest extends AppTest {
         billing.a = 2;
         billing.purchases.add(purchase("buy_transfer_data_10gb", order));
         controller.pause().resume();
-        waitFor(() -> billing.purchases.isEmpty() && acknowledged(order));
+        waitFor(() -> billing.purchases.isEmpty() && acknowledged(order)
+                && "11 GB".equals(activity.byteView.getText()));
         assertEquals(11 * GIB, (long) ApiServer.balance(Setting.getInstance().getAccountId()));
         assertEquals(11 * GIB, Setting.getInstance().getBytes());
-        assertEquals("11 GB", activity.byteView.getText());
     }
 
     /** A purchase seen pending on two resumes, once completed, leaves its package free to buy again. */
@@ -86,7 +89,7 @@ public class PurchaseTest extends AppTest {
         controller.pause().resume().pause().resume();
         billing.purchases.set(0, purchase("buy_transfer_data_100gb", order));
         controller.pause().resume();
-        waitFor(() -> billing.purchases.isEmpty() && acknowledged(order));
+        waitFor(() -> billing.purchases.isEmpty() && acknowledged(order) && activity.pending.isEmpty());
 
         activity.threeDetails = new j("{\"productId\":\"buy_transfer_data_100gb\",\"type\":\"inapp\"}");
         billing.buyIntent = new Bundle();
@@ -107,6 +110,7 @@ public class PurchaseTest extends AppTest {
         controller.pause().resume();
         waitFor(() -> activity.getString(R.string.cannot_update_bytes).equals(snackbar(activity)));
         assertEquals(1, billing.purchases.size());
+        snackbarTimesOut();
 
         billing.purchases.set(0, purchase("buy_transfer_data_10gb", order));
         unreachable(() -> {
@@ -142,6 +146,12 @@ public class PurchaseTest extends AppTest {
         view.setText("7", false);
         assertEquals(columns.measurer.measureChar('7'), view.getContentWidth(), 0.01f);
         assertEquals('7', last.currentChar);
+    }
+
+    /** The shown snackbar times out, so the next shows at once rather than wait its turn, held
+     *  only weakly by the snackbar manager, where a garbage collection would drop it. */
+    private static void snackbarTimesOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     private static String shown(TickerColumns columns) {

@@ -62,8 +62,8 @@ public class TrafficTest extends AppTest {
         waitFor(() -> ApiServer.balance(account) == GIB - 11 * MIB);
         VPNStatus.instance.updateByteIn((int) (GIB - 16 * MIB));
         waitFor(() -> setting.getBytes() == 5 * MIB);
-        waitFor(() -> text(activity, R.id.downloadView).matches("[1-9][\\d.]* [KMGT]bps"));
-        assertTrue(activity.chartView.maxValue > 102400);
+        waitFor(() -> text(activity, R.id.downloadView).matches("[1-9][\\d.]* [KMGT]bps")
+                && activity.chartView.maxValue > 102400);
 
         waitFor(() -> {
             VPNStatus.instance.updateByteOut(1);

@@ -60,8 +60,8 @@ public class VpnTest extends AppTest {
         dialog.mConfirmButton.performClick();
         startService(activity);
 
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && VPNStatus.instance.isDisconnected());
-        assertEquals("GO", text(activity, R.id.status));
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && VPNStatus.instance.isDisconnected()
+                && "GO".equals(text(activity, R.id.status)));
         assertNull(notifications().getNotification(StreamVPNService.NOTIFICATION_ID));
     }
 
@@ -104,8 +104,8 @@ public class VpnTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
         startService(activity);
         waitFor(() -> ShadowVpnServiceBuilder.lastEstablished.addresses.contains("10.8.4.2/24")
-                && text(activity, R.id.status).equals(activity.getString(R.string.state_connected)));
-        assertEquals("de1.vpnservice.example", text(activity, R.id.publicAddress));
+                && text(activity, R.id.status).equals(activity.getString(R.string.state_connected))
+                && text(activity, R.id.publicAddress).equals("de1.vpnservice.example"));
         assertFalse(((Server) activity.mContents.get(0)).active);
         Setting.getInstance().setImportHint(true);
 
