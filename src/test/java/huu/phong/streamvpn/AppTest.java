@@ -15,6 +15,7 @@ import huu.phong.streamvpn.api.StreamVPNAPI;
 import huu.phong.streamvpn.vpn.StreamVPNService;
 import huu.phong.streamvpn.vpn.VPNStatus;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,6 +67,12 @@ public abstract class AppTest {
     public void forgetSnackbars() {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+    }
+
+    /** The shown snackbar times out, so the next shows at once rather than wait its turn, held
+     *  only weakly by the snackbar manager, where a garbage collection would drop it. */
+    protected static void snackbarTimesOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** Hands an intent to the running service, as the system does with startService. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
 import c.a.a.a.b_2;
@@ -18,7 +17,6 @@ import com.robinhood.ticker.TickerView;
 import huu.phong.streamvpn.activities.StreamVPNActivity;
 import huu.phong.streamvpn.setting.Setting;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -146,12 +144,6 @@ public class PurchaseTest extends AppTest {
         view.setText("7", false);
         assertEquals(columns.measurer.measureChar('7'), view.getContentWidth(), 0.01f);
         assertEquals('7', last.currentChar);
-    }
-
-    /** The shown snackbar times out, so the next shows at once rather than wait its turn, held
-     *  only weakly by the snackbar manager, where a garbage collection would drop it. */
-    private static void snackbarTimesOut() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     private static String shown(TickerColumns columns) {

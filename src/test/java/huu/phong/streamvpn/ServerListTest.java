@@ -27,7 +27,6 @@ import huu.phong.streamvpn.dialog.StreamVPNDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -130,7 +129,7 @@ public class ServerListTest extends AppTest {
         activity.onRequestPermissionsResult(102, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
         waitFor(() -> activity.getString(R.string.no_read_file_permission).equals(snackbar(activity)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        snackbarTimesOut();
 
         app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(102, request.requestedPermissions,
