@@ -64,6 +64,30 @@ public class OptionsTest extends AppTest {
         options.clear();
         update.invoke(options);
         assertEquals(List.of(3, 6, 9), slots(options, false));
+
+        // a value that is no number takes its default and the rest still apply; a counter of 0 has no slots
+        options.put(Options.COUNTER, "many");
+        options.put(Options.EXCLUDE, "101,x");
+        options.put(Options.DELAY_TIME, "200");
+        update.invoke(options);
+        assertEquals(List.of(3, 6, 9), slots(options, false));
+        assertEquals(200, options.getDelayTime());
+        options.put(Options.COUNTER, "0");
+        update.invoke(options);
+        assertEquals(List.of(), slots(options, false));
+        assertEquals(List.of(), slots(options, true));
+    }
+
+    /** A message given without a title, before the dialog is attached, shows the plain title. */
+    @Test
+    public void messageWithoutTitleKeepsTheNotificationTitle() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        NotificationDialog dialog = new NotificationDialog();
+        dialog.init("Hello");
+        dialog.show(activity.getSupportFragmentManager(), "message");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.notification), dialog.notifyTitle.getText().toString());
+        assertEquals("Hello", dialog.notifyMessage.getText().toString());
     }
 
     /** "[text|url]" becomes a link on the text; the store, settings and home page words link too. */

@@ -26,6 +26,7 @@ import huu.phong.streamvpn.vpn.VPNStatus;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,13 @@ public class PromptTest extends AppTest {
         assertEquals(activity.getString(R.string.today_history_hint_text), hint());
         lastChild(activity.byteView).performClick();
         assertEquals(activity.getString(R.string.remaining_data_hint_text), hint());
+
+        // a hint laid out narrower than one character takes a character a line
+        JustifiedTextView narrow = new JustifiedTextView(activity, null);
+        narrow.setText("ab c");
+        narrow.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(List.of("a", "b", "c"), narrow.mLines);
 
         assertEquals(View.VISIBLE, activity.guideView.getVisibility());
         activity.findViewById(R.id.hideGuide).performClick();

@@ -17,9 +17,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import huu.phong.streamvpn.activities.StreamVPNActivity;
+import huu.phong.streamvpn.adapter.FilterAdapter;
+import huu.phong.streamvpn.adapter.HistoryAdapter;
+import huu.phong.streamvpn.adapter.ServerAdapter;
 import huu.phong.streamvpn.holder.ImportViewHolder;
 import huu.phong.streamvpn.holder.ServerViewHolder;
+import huu.phong.streamvpn.model.Content;
 import huu.phong.streamvpn.model.Server;
 import huu.phong.streamvpn.setting.Options;
 import huu.phong.streamvpn.setting.Setting;
@@ -28,6 +34,7 @@ import huu.phong.streamvpn.dialog.StreamVPNDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +56,26 @@ public class ServerListTest extends AppTest {
         setting.setImportHint(true);
         setting.getServers().clear();
         setting.saveServer();
+    }
+
+    /** The loading row that one row gains is announced to the list, as the adapter counts it. */
+    @Test
+    public void loadingRowAfterASingleRowIsAnnounced() {
+        List<Content> rows = new ArrayList<>(List.of(new Server()));
+        for (RecyclerView.Adapter<?> adapter : List.of(new ServerAdapter(rows, null),
+                new HistoryAdapter(rows, null), new FilterAdapter(rows, null))) {
+            int[] announced = {adapter.getItemCount()};
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override public void onItemRangeInserted(int start, int count) { announced[0] += count; }
+                @Override public void onItemRangeRemoved(int start, int count) { announced[0] -= count; }
+            });
+            for (boolean loading : new boolean[]{true, false}) {
+                if (adapter instanceof ServerAdapter) ((ServerAdapter) adapter).setLoading(loading);
+                if (adapter instanceof HistoryAdapter) ((HistoryAdapter) adapter).setLoading(loading);
+                if (adapter instanceof FilterAdapter) ((FilterAdapter) adapter).setLoading(loading);
+                assertEquals(adapter.getItemCount(), announced[0]);
+            }
+        }
     }
 
     /** Page 1 under the import hint, load more up to all 14 servers, then pull to refresh. */

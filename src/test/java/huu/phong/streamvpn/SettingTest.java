@@ -90,6 +90,18 @@ public class SettingTest extends AppTest {
         assertEquals(StreamVPNService.SHOW_FLOATING_VIEW, intent.getAction());
     }
 
+    /** A floating view switched on whose overlay permission is gone is off from the start. */
+    @Test
+    public void floatingViewWithoutThePermissionStartsOff() {
+        open();
+        setting.setting.edit().putBoolean(Setting.SHOW_FLOATING, true).commit();
+        ShadowSettings.setCanDrawOverlays(false);
+        Setting started = new Setting(RuntimeEnvironment.getApplication());
+        started.unregister();
+        assertFalse(started.isFloating());
+        assertFalse(started.setting.getBoolean(Setting.SHOW_FLOATING, true));
+    }
+
     private SettingFragment open() {
         controller = Robolectric.buildActivity(SettingActivity.class).setup();
         return (SettingFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.settingContent);

@@ -10,7 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -21,6 +25,8 @@ import huu.phong.streamvpn.dialog.StreamVPNDialog;
 import huu.phong.streamvpn.model.Content;
 import huu.phong.streamvpn.model.Server;
 import huu.phong.streamvpn.setting.Setting;
+import huu.phong.streamvpn.transformation.SquareTransformation;
+import huu.phong.streamvpn.view.FloatingView;
 import huu.phong.streamvpn.vpn.IPAddress;
 import huu.phong.streamvpn.vpn.Management;
 import huu.phong.streamvpn.vpn.NetworkSpace;
@@ -29,7 +35,10 @@ import huu.phong.streamvpn.vpn.VPNStatus;
 
 import host.ShadowVpnServiceBuilder;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,11 +145,30 @@ public class VpnTest extends AppTest {
         ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
 
         run(new Intent(StreamVPNService.SHOW_FLOATING_VIEW));
-        assertTrue(windows.getViews().contains(service.get().floatingView));
+        FloatingView bubble = service.get().floatingView;
+        assertTrue(windows.getViews().contains(bubble));
         assertEquals("0 bps", service.get().downloadView.getText().toString());
 
+        // released on the right half, then removed while it still bounces to the edge
+        float right = bubble.screenWidth - 1f;
+        bubble.onTouch(bubble, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, 10f, 0));
+        bubble.onTouch(bubble, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, right, 10f, 0));
         run(new Intent(StreamVPNService.REMOVE_FLOATING_VIEW));
-        assertFalse(windows.getViews().contains(service.get().floatingView));
+        assertFalse(windows.getViews().contains(bubble));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The notification's flag is drawn square, centred by the height of each output. */
+    @Test
+    public void flagIsCentredForEachOutputHeight() {
+        Bitmap source = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        BitmapPoolAdapter pool = new BitmapPoolAdapter();
+        SquareTransformation.getInstance().transform(pool, source, 100, 60);
+        Bitmap flag = SquareTransformation.getInstance().transform(pool, source, 100, 80);
+        assertEquals(Color.RED, flag.getPixel(50, 12));
+        assertEquals(Color.RED, flag.getPixel(50, 88));
+        assertEquals(0, flag.getPixel(50, 5));
     }
 
     @Test
@@ -157,6 +185,14 @@ public class VpnTest extends AppTest {
         assertEquals(VPNStatus.LEVEL_VPNPAUSED, VPNStatus.instance.getState());
         networkAvailable();
         waitFor(() -> VPNStatus.instance.isConnected());
+
+        // with a second network up, losing it leaves the first, so screen-on still resumes
+        for (ConnectivityManager.NetworkCallback callback : shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(2));
+            callback.onLost(ShadowNetwork.newInstance(2));
+        }
+        assertTrue(VPNStatus.instance.isConnected());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor(() -> !service.get().mReceiver.isScreenOn());

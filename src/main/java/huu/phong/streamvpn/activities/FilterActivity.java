@@ -78,7 +78,12 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 // Records the searched query, so onTextChanged can skip text that equals it.
                 FilterActivity.this.mQuery = query;
                 List<Application> apps = new ArrayList<>();
-                for (Application application : mApplications) {
+                // A copy taken under the lock that a reload holds while it refills the list.
+                List<Application> installed;
+                synchronized (mApplications) {
+                    installed = new ArrayList<>(mApplications);
+                }
+                for (Application application : installed) {
                     // A null or empty query keeps every app. Otherwise the name is matched
                     // ignoring case, and the package id is matched with case.
                     if (query != null && !query.isEmpty() && !application.name.toLowerCase().contains(query.toLowerCase()) && !application.id.contains(query)) {
@@ -99,7 +104,10 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                         }
                     });
                 }
-                searchThread = null;
+                // A newer search may already be in the field; it stays there to be cancelled.
+                if (searchThread == this) {
+                    searchThread = null;
+                }
             }
         };
         searchThread.start();
@@ -107,13 +115,12 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Rebuilds mApplications from scratch and returns a sorted copy of the same entries. It runs
-     * on the loading thread.
+     * on the loading thread, and swaps the entries in at once under the list's lock.
      */
     private List<Application> getInstalled() {
         ApplicationInfo info;
         Application application;
         List applications = new ArrayList();
-        mApplications.clear();
         PackageManager pm = getPackageManager();
         Iterator iterator = pm.getInstalledApplications(128).iterator();
         while (iterator.hasNext()) {
@@ -137,11 +144,14 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            mApplications.add(application);
             if (setting.containFilter(application.id)) {
                 application.checked = true;
             }
             applications.add(application);
+        }
+        synchronized (mApplications) {
+            mApplications.clear();
+            mApplications.addAll(applications);
         }
         Collections.sort(applications);
         return applications;
@@ -224,6 +234,9 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 loadingErrorView.setVisibility(View.VISIBLE);
+                refreshList.setRefreshing(false);
+                StreamVPNUtils.show(loadingView, false);
+                refresh = false;
             }
         });
     }

@@ -347,6 +347,10 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
             @Override
             public void run() {
                 loadingErrorView.setVisibility(View.VISIBLE);
+                mAdapter.setLoading(false);
+                refreshList.setRefreshing(false);
+                StreamVPNUtils.show(loadingView, false);
+                refresh = false;
             }
         });
     }
@@ -389,7 +393,12 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
 
     @Override
     public void onRefresh() {
-        // Restarts from page one, but is ignored while another load is running.
+        // Restarts from page one, but is ignored while another load is running, which keeps its
+        // page marker.
+        if (loadingThread != null) {
+            refreshList.setRefreshing(false);
+            return;
+        }
         refresh = true;
         mPage = null;
         showHistory();
@@ -398,7 +407,8 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
     @Override
     public void onChange(NetworkCounter counter) {
         // Row 0 is written on the caller's thread; only the redraw is posted to the main thread.
-        if (mContents != null && !mContents.isEmpty()) {
+        // It takes the live totals only while it is the counter's current day, as in updateResult.
+        if (mContents != null && !mContents.isEmpty() && ((History) mContents.get(0)).id == counter.mKey) {
             History history = (History) mContents.get(0);
             history.download = counter.getTodayDownload();
             history.upload = counter.getTodayUpload();

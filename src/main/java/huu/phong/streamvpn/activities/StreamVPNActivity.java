@@ -113,7 +113,9 @@ import huu.phong.streamvpn.vpn.VPNStatus;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -165,7 +167,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   public Intent autoStart;
   public CancelableThread gettingThread;
   public Uri mUri;
-  public boolean mStop;
+  public volatile boolean mStop;
   public Button buyOne;
   public Button buyTwo;
   public Button buyThree;
@@ -508,14 +510,19 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
                                  .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
 
       networkCallback = new ConnectivityManager.NetworkCallback() {
+        // The networks that are up; losing one of two leaves the flag set.
+        final Set<Network> networks = new HashSet<>();
+
         @Override public void onAvailable(Network network) {
           // hasNetwork starts false and changes only through these callbacks. onClick refuses to
           // connect while it is false.
+          networks.add(network);
           hasNetwork = true;
         }
 
         @Override public void onLost(Network network) {
-          hasNetwork = false;
+          networks.remove(network);
+          hasNetwork = !networks.isEmpty();
         }
       };
 
@@ -539,8 +546,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     String manufacturer = Build.MANUFACTURER;
     Intent intent = new Intent();
 
-    // Each vendor branch targets that vendor's auto-start screen. Only the meizu check is
-    // case-sensitive.
+    // Each vendor branch targets that vendor's auto-start screen, whatever the case of the name.
     if ("xiaomi".equalsIgnoreCase(manufacturer)) {
       intent.setComponent(new ComponentName("com.miui.securitycenter",
         "com.miui.permcenter.autostart.AutoStartManagementActivity"));
@@ -556,7 +562,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     } else if ("Honor".equalsIgnoreCase(manufacturer)) {
       intent.setComponent(new ComponentName("com.huawei.systemmanager",
         "com.huawei.systemmanager.optimize.process.ProtectActivity"));
-    } else if ("meizu".equals(manufacturer)) {
+    } else if ("meizu".equalsIgnoreCase(manufacturer)) {
       intent.setAction("com.meizu.safe.security.SHOW_APPSEC");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("packageName", getPackageName());
@@ -871,7 +877,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           String config = StreamVPNAPI.getInstance().getFastServer();
           // An empty answer leaves mServer null, so connectFastServer fetches again.
           if (StreamVPNUtils.isNull(config)) {
-            gettingThread = null;
+            if (gettingThread == this) gettingThread = null;
             return;
           }
 
@@ -881,7 +887,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
         }
 
         // Cleared when done, so connectFastServer stops waiting on this thread.
-        gettingThread = null;
+        if (gettingThread == this) gettingThread = null;
       }
     };
     gettingThread.start();
@@ -1300,7 +1306,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           // Runs on its own thread, and the whole file is read into a string before matching.
           InputStream inputStream = getContentResolver().openInputStream(uri);
           String content = StreamVPNUtils.streamToString(inputStream);
-          Pattern pattern = Pattern.compile("remote ([a-zA-Z\\d\\.]*) ");
+          Pattern pattern = Pattern.compile("remote ([a-zA-Z\\d\\.\\-]*) ");
           Matcher matcher = pattern.matcher(content);
           if (!matcher.find()) {
             Snackbar.make(container, R.string.invalid_import, Snackbar.LENGTH_LONG).show();
@@ -2329,9 +2335,10 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
         @Override public void run() {
           try {
             String config = StreamVPNAPI.getInstance().getFastServer();
-            // A fetch cancelled in the meantime is dropped without connecting.
+            // A fetch cancelled in the meantime is dropped without connecting, and leaves the
+            // field to the fetch that replaced it.
             if (isCancelled()) {
-              gettingThread = null;
+              if (gettingThread == this) gettingThread = null;
               return;
             }
 
@@ -2359,7 +2366,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
 
             System.out.println("there is an error during getting a fast server");
           }
-          gettingThread = null;
+          if (gettingThread == this) gettingThread = null;
         }
       };
       gettingThread.start();
@@ -2409,8 +2416,9 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       @Override public void run() {
         try {
           String config = StreamVPNAPI.getInstance().getServer(server.id);
+          // A cancelled fetch leaves the field to the fetch that replaced it.
           if (isCancelled()) {
-            gettingThread = null;
+            if (gettingThread == this) gettingThread = null;
             return;
           }
 
@@ -2425,9 +2433,12 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
         } catch (Exception e) {
           post(new Runnable() {
             @Override public void run() {
-              // A failed fetch while connected disconnects.
+              // A failed fetch while connected disconnects; while disconnected the button goes back
+              // from connecting.
               if (StreamVPNActivity.this.mStatus.isConnected()) {
                 disconnect();
+              } else if (StreamVPNActivity.this.mStatus.isDisconnected()) {
+                setDisconnectedStatus();
               }
             }
           });
@@ -2441,7 +2452,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           });
           snackbar.show();
         }
-        gettingThread = null;
+        if (gettingThread == this) gettingThread = null;
       }
     };
     gettingThread.start();

@@ -98,7 +98,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void setLoading(boolean loading) {
-        if (loading && mContents.size() > 1) {
+        if (loading && !mContents.isEmpty()) {
             notifyItemInserted(mContents.size());
         } else {
             if (!loading && mLoading) {

@@ -106,7 +106,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setLoading(boolean loading) {
         // Inserting at index size places the loading row after all content rows.
-        if (loading && mContents.size() > 1) {
+        if (loading && !mContents.isEmpty()) {
             notifyItemInserted(mContents.size());
         } else {
             if (!loading && mLoading) {

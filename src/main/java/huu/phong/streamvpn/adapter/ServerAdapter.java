@@ -123,7 +123,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void setLoading(boolean loading) {
-        if (loading && mContents.size() > 1) {
+        if (loading && !mContents.isEmpty()) {
             notifyItemInserted(mContents.size());
         } else {
             if (!loading && mLoading) {

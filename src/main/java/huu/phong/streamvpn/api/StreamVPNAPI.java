@@ -105,17 +105,22 @@ public class StreamVPNAPI {
         httpURLConnection.setRequestProperty("Authorization", "huu.phong.streamvpn");
         httpURLConnection.connect();
         OutputStream outputStream = httpURLConnection.getOutputStream();
+        // A failed write reaches the caller, and the stream is closed either way.
         try {
             outputStream.write(byte_data);
             outputStream.flush();
-        } catch (Exception ex) {
+        } finally {
+            outputStream.close();
         }
         // Any status other than 200 becomes an exception, which stops the caller before its
-        // cleanup.
-        int response = httpURLConnection.getResponseCode();
-        if (response != 200)
-            throw new Exception("cannot get the response");
-        outputStream.close();
+        // cleanup. The connection is released either way.
+        try {
+            int response = httpURLConnection.getResponseCode();
+            if (response != 200)
+                throw new Exception("cannot get the response");
+        } finally {
+            httpURLConnection.disconnect();
+        }
     }
 
     public boolean mActivated;

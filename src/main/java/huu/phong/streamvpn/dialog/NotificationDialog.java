@@ -199,7 +199,11 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
     this.init(message, title, null);
   }
 
+  /**
+   * With no title, the layout's R.string.notification title stays; a fragment not yet attached has
+   * no resources to read it from.
+   */
   public void init(String mMessage) {
-    this.init(mMessage, this.getString(R.string.notification));
+    this.init(mMessage, null);
   }
 }

@@ -65,6 +65,8 @@ public class ServerViewHolder extends RecyclerView.ViewHolder implements View.On
     public void setServer(Server server) {
         // Set server to view holder
         if (server.isLocal()) {
+            // A flag still loading for the server this holder showed before would cover the icon.
+            Glide.with(itemView).clear(flagView);
             flagView.setImageResource(R.drawable.server_icon);
             StreamVPNUtils.show(progressView, false);
             StreamVPNUtils.show(moreView, true);

@@ -32,6 +32,14 @@ public class Server implements Serializable, Content {
     }
 
     /**
+     * Equal servers share the id, so the hash comes from it alone.
+     */
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
+    /**
      * Negative ids count as local.
      */
     public boolean isLocal() {

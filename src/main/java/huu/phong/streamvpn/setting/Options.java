@@ -64,8 +64,8 @@ public class Options extends HashMap<String, String> {
     }
 
     /**
-     * Missing or empty keys fall back to counter 3, showAdAfter 3, percent 5 and delayTime 1000. A
-     * non-numeric value throws, and getSetting's catch swallows it, leaving later fields at zero.
+     * Missing, empty or non-numeric keys fall back to counter 3, showAdAfter 3, percent 5 and
+     * delayTime 1000; a non-numeric entry of exclude or include is skipped.
      */
     private void update() {
         String gAds = get(GOOGLE_ADS);
@@ -75,21 +75,21 @@ public class Options extends HashMap<String, String> {
         facebookAds = fAds != null && fAds.equals("true");
 
         String count = get(COUNTER);
-        if (count != null && !count.isEmpty()) {
+        if (isNumber(count)) {
             counter = Integer.parseInt(count);
         } else {
             counter = 3;
         }
 
         String showAfter = get(SHOW_AD_AFTER);
-        if (showAfter != null && !showAfter.isEmpty()) {
+        if (isNumber(showAfter)) {
             showAdAfter = Integer.parseInt(showAfter);
         } else {
             showAdAfter = 3;
         }
 
         String randomPercent = get(PERCENT);
-        if (randomPercent != null && !randomPercent.isEmpty()) {
+        if (isNumber(randomPercent)) {
             percent = Integer.parseInt(randomPercent);
         } else {
             percent = 5;
@@ -101,7 +101,8 @@ public class Options extends HashMap<String, String> {
             // to excludes, not replacing it.
             StringTokenizer tokenizer = new StringTokenizer(exclude, ",|;");
             while (tokenizer.hasMoreTokens()) {
-                excludes.add(Integer.parseInt(tokenizer.nextToken()));
+                String token = tokenizer.nextToken();
+                if (isNumber(token)) excludes.add(Integer.parseInt(token));
             }
         }
 
@@ -109,15 +110,25 @@ public class Options extends HashMap<String, String> {
         if (include != null && !include.isEmpty()) {
             StringTokenizer tokenizer = new StringTokenizer(include, ",|;");
             while (tokenizer.hasMoreTokens()) {
-                includes.add(Integer.parseInt(tokenizer.nextToken()));
+                String token = tokenizer.nextToken();
+                if (isNumber(token)) includes.add(Integer.parseInt(token));
             }
         }
 
         String delay = get(DELAY_TIME);
-        if (delay != null && !delay.isEmpty()) {
+        if (isNumber(delay)) {
             delayTime = Integer.parseInt(delay);
         } else {
             delayTime = 1000;
+        }
+    }
+
+    private static boolean isNumber(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -157,11 +168,14 @@ public class Options extends HashMap<String, String> {
                                 StreamVPNAPI.getInstance().getSetting(), new TypeToken<Map<String, String>>() {}.getType());
 
                         // putAll must come before update, because update reads the fetched values.
-                        putAll(options);
-                        update();
+                        // setOptionListener waits on the same lock, so its listener is not missed.
+                        synchronized (Options.this) {
+                            putAll(options);
+                            update();
 
-                        if (mListener != null) {
-                            mListener.onDone();
+                            if (mListener != null) {
+                                mListener.onDone();
+                            }
                         }
                     } catch (Exception e) {
                         // do nothing
@@ -204,7 +218,7 @@ public class Options extends HashMap<String, String> {
      * Fires at once if settings are already loaded. Otherwise it keeps a single listener,
      * replacing any earlier one, for the fetch thread to call.
      */
-    public void setOptionListener(OptionListener listener) {
+    public synchronized void setOptionListener(OptionListener listener) {
         if (!isEmpty()) {
             listener.onDone();
         } else {
@@ -213,18 +227,20 @@ public class Options extends HashMap<String, String> {
     }
 
     /**
-     * True one slot before each ad slot: showAdAfter 3 and counter 3 give 5, 8, 11.
+     * True one slot before each ad slot: showAdAfter 3 and counter 3 give 5, 8, 11. A counter of 0
+     * gives no slots.
      */
     public boolean shouldRetryAd(int position) {
         int counter = getCounter();
-        return (position - showAdAfter) % counter == counter - 1;
+        return counter > 0 && (position - showAdAfter) % counter == counter - 1;
     }
 
     /**
-     * Ads fall at showAdAfter and every counter positions after it: 3 and 3 give 3, 6, 9.
+     * Ads fall at showAdAfter and every counter positions after it: 3 and 3 give 3, 6, 9. A counter
+     * of 0 gives no slots.
      */
     public boolean shouldShowAd(int position) {
-        return (position >= showAdAfter && (position - showAdAfter) % getCounter() == 0);
+        return (position >= showAdAfter && getCounter() > 0 && (position - showAdAfter) % getCounter() == 0);
     }
 
     public boolean showGoogleAds() {

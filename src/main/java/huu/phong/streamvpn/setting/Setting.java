@@ -266,7 +266,7 @@ public class Setting implements SharedPreferences.OnSharedPreferenceChangeListen
 
     /**
      * Writes only when floating is on and overlay permission is missing. In that case the stored
-     * value becomes false.
+     * and the cached value become false.
      */
     public void validateFloating(Context context) {
         if (!showFloating)
@@ -277,6 +277,7 @@ public class Setting implements SharedPreferences.OnSharedPreferenceChangeListen
         boolean result = showFloating && permission;
         if (result == showFloating)
             return;
+        showFloating = result;
         SharedPreferences.Editor editor = setting.edit();
         editor.putBoolean(SHOW_FLOATING, result);
         editor.apply();

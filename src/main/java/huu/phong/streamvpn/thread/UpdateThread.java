@@ -83,9 +83,12 @@ public class UpdateThread extends Thread {
 		while(!mStop) {
 			if(mDownload.isEmpty() && mUpload.isEmpty()) {
 				
+				// Checked again under the lock, which a producer takes only after adding, so its
+				// wake-up cannot come between this check and the wait.
 				synchronized(lock) {
 					try {
-						lock.wait();
+						if(mDownload.isEmpty() && mUpload.isEmpty())
+							lock.wait();
 					} catch (InterruptedException e) {
 					}
 				}

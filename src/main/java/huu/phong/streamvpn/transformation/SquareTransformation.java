@@ -38,16 +38,16 @@ public class SquareTransformation extends BitmapTransformation {
     }
 
     @Override
-    public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+    public synchronized Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 
         // Create Canvas and Bitmap
         Bitmap newBitmap = pool.get(outWidth, outWidth, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
 
         // Update rectangles
-        if (src.width() != outWidth) {
-            // The rectangles are kept between calls and recomputed only when outWidth differs from
-            // the previous call.
+        if (src.width() != outWidth || src.height() != outHeight) {
+            // The rectangles are kept between calls and recomputed only when the output size
+            // differs from the previous call. The one shared instance draws one call at a time.
             src.set(0, 0, outWidth, outHeight);
             // For example, a 200 px tall output with outHeight 120 gives topOffset 40, so the
             // image covers rows 40 to 160.

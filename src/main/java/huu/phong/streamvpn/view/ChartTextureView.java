@@ -166,7 +166,7 @@ public class ChartTextureView extends TextureView {
         // Labels mark 1/6 to 5/6 of maxValue. With 102400, part is 17066 and the top label is
         // 85330.
         long part = maxValue / 6;
-        float baseline = mPaint.descent() - mPaint.descent();
+        float baseline = mPaint.descent() - mPaint.ascent();
         for (int i = 1; i <= 5; i++) {
             long value = part * i;
             String text = StreamVPNUtils.formatNetworkSpeed(value, mBit);

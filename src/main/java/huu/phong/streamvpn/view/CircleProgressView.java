@@ -193,6 +193,24 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
+    /**
+     * The endless animators hold the view and redraw it every frame, so they stop while it is
+     * detached and start again once it is attached.
+     */
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (radiusAnimator != null && !radiusAnimator.isStarted()) radiusAnimator.start();
+        if (animator != null && !animator.isStarted()) animator.start();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        if (radiusAnimator != null) radiusAnimator.cancel();
+        if (animator != null) animator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     public void stopAnimateIndeterminate() {
         if (animator != null) {
             animator.cancel();
@@ -209,7 +227,8 @@ public class CircleProgressView extends View {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                mStartAngle = (float) animation.getAnimatedValue() + 270;
+                // The animated range already starts from mStartAngle, which holds the 270.
+                mStartAngle = (float) animation.getAnimatedValue();
                 invalidate();
             }
         });

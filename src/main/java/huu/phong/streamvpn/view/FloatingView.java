@@ -120,12 +120,14 @@ public class FloatingView extends LinearLayout implements View.OnTouchListener {
             public void onTick(long t) {
                 long step = (500 - t) / 5;
                 params.x = screenWidth + (int) (bounceValue(step, currentX)) - getWidth();
-                windowManager.updateViewLayout(FloatingView.this, params);
+                if (getParent() != null)
+                    windowManager.updateViewLayout(FloatingView.this, params);
             }
 
             public void onFinish() {
                 params.x = screenWidth - getWidth();
-                windowManager.updateViewLayout(FloatingView.this, params);
+                if (getParent() != null)
+                    windowManager.updateViewLayout(FloatingView.this, params);
             }
         }.start();
     }

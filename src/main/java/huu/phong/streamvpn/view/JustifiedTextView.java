@@ -90,7 +90,8 @@ public class JustifiedTextView extends View {
         for (String mParagraph : mText.split("\n")) {
             int numberOfChars = mParagraph.length();
             while (!mParagraph.isEmpty()) {
-                int numberOfCharacters = mPaint.breakText(mParagraph, 0, numberOfChars, true, maxWidth, null);
+                // A line narrower than one character still takes one, so the paragraph moves on.
+                int numberOfCharacters = Math.max(1, mPaint.breakText(mParagraph, 0, numberOfChars, true, maxWidth, null));
                 String line = mParagraph.substring(0, numberOfCharacters);
                 // The break is kept as is when the rest of the paragraph fits or the break falls
                 // on a space. A space right after the break is skipped.
@@ -115,7 +116,7 @@ public class JustifiedTextView extends View {
             }
         }
         // Lines × lineHeight, minus the spacing after the last line, plus padding: 3 lines of 40
-        // px with 8 px spacing give 112.
-        setMeasuredDimension(getMeasuredWidth(), (int) (numberOfLines * lineHeight - lineSpacing + getPaddingTop() + getPaddingBottom()));
+        // px with 8 px spacing give 112. No lines give the padding alone.
+        setMeasuredDimension(getMeasuredWidth(), (int) (Math.max(0, numberOfLines * lineHeight - lineSpacing) + getPaddingTop() + getPaddingBottom()));
     }
 }

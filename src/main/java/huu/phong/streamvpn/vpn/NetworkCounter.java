@@ -40,9 +40,12 @@ public class NetworkCounter {
                     database.history().insert(history);
                 }
 
-                todayDownload = history.download;
-                todayUpload = history.upload;
-                checked = true;
+                // Bytes counted before this lookup finished are kept on top of the stored totals.
+                synchronized (NetworkCounter.this) {
+                    todayDownload += history.download;
+                    todayUpload += history.upload;
+                    checked = true;
+                }
             }
         };
 
@@ -51,7 +54,7 @@ public class NetworkCounter {
         this.mKey = getKey();
 
         // mKey must be set before this start, because the thread reads it. Until the thread
-        // finishes, checked is false and the day totals start from 0.
+        // finishes, checked is false and the day totals count from 0; it adds the stored ones.
         mCheckUpdateThread.start();
 
         this.mBytes = new AtomicLong();

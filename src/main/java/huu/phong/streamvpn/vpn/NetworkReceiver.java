@@ -91,7 +91,8 @@ public class NetworkReceiver extends BroadcastReceiver {
     }
 
     private void lostNetwork() {
-        hasConnection = false;
+        // A network still tracked keeps the flag, so a later screen-on can resume.
+        hasConnection = !networks.isEmpty();
         // The tunnel pauses only when no tracked network is left, so losing Wi-Fi while cellular
         // is up does not pause it. On the broadcast path the list stays empty, so any loss pauses.
         if (mStatus.getState() == VPNStatus.LEVEL_CONNECTED && networks.isEmpty())

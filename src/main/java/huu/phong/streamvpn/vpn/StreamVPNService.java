@@ -346,6 +346,8 @@ public class StreamVPNService extends VpnService implements
                     stopService();
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    // No process runs, so the service does not stay in the foreground.
+                    stopService();
                 }
             }
         }.start();
