@@ -45,13 +45,13 @@ public class CharacterMeasurer {
         if (c == '\0') {
             return 0f;
         }
-        Float length = widthCache.get(c);
-        if (length != null) {
-            return length;
+        Float width = widthCache.get(c);
+        if (width != null) {
+            return width;
         }
-        length = paint.measureText(Character.toString(c));
-        widthCache.put(c, length);
-        return length;
+        width = paint.measureText(Character.toString(c));
+        widthCache.put(c, width);
+        return width;
     }
 
 }

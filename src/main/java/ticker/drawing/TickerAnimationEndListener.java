@@ -24,9 +24,9 @@ public class TickerAnimationEndListener extends AnimatorListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animator animation) {
-        TickerColumns tickerColumns = TickerView.a(ticker);
+        TickerColumns tickerColumns = TickerView.getColumns(ticker);
         tickerColumns.snapWidths();
-        TickerView.b(ticker);
+        TickerView.checkForRelayout(ticker);
         ticker.invalidate();
     }
 

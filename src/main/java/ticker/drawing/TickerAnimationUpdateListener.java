@@ -23,9 +23,9 @@ public class TickerAnimationUpdateListener implements ValueAnimator.AnimatorUpda
      */
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        TickerColumns tickerColumns = TickerView.a(ticker);
+        TickerColumns tickerColumns = TickerView.getColumns(ticker);
         tickerColumns.updateProgress(animation.getAnimatedFraction());
-        TickerView.b(ticker);
+        TickerView.checkForRelayout(ticker);
         ticker.invalidate();
     }
 

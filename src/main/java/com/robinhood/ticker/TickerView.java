@@ -78,7 +78,7 @@ public class TickerView extends View {
         }
     }
 
-    public static TickerColumns a(TickerView view) {
+    public static TickerColumns getColumns(TickerView view) {
         return view.columns;
     }
 
@@ -86,7 +86,7 @@ public class TickerView extends View {
      * Called after every animation step and at its end: asks for a new layout when the width the
      * columns need differs from the one measured.
      */
-    public static void b(TickerView view) {
+    public static void checkForRelayout(TickerView view) {
         if (view.getContentWidth() != view.measuredContentWidth) {
             view.requestLayout();
         }
@@ -157,7 +157,7 @@ public class TickerView extends View {
         } else {
             columns.updateProgress(1f);
             columns.snapWidths();
-            b(this);
+            checkForRelayout(this);
             invalidate();
         }
     }

@@ -129,7 +129,7 @@ public class PurchaseTest extends AppTest {
         view.setPreferredScrollingDirection(TickerView.ScrollingDirection.UP);
         view.setText("98", false);
         view.setText("105");
-        TickerColumns columns = TickerView.a(view);
+        TickerColumns columns = TickerView.getColumns(view);
         assertEquals(3, columns.columns.size());
 
         columns.updateProgress(0.5f);
