@@ -164,7 +164,7 @@ public class Options extends HashMap<String, String> {
                 @Override
                 public void run() {
                     try {
-                        Map<String, String> options = (Map<String, String>) StreamVPNUtils.getObject(
+                        Map<String, String> options = StreamVPNUtils.getObject(
                                 StreamVPNAPI.getInstance().getSetting(), new TypeToken<Map<String, String>>() {}.getType());
 
                         // putAll must come before update, because update reads the fetched values.
@@ -197,9 +197,9 @@ public class Options extends HashMap<String, String> {
         String message = get(HAS_MESSAGE);
         // A non-empty include list wins, and 106 must be in it. Otherwise 106 must not be
         // excluded.
-        boolean ex = includes.isEmpty() ? excludes.isEmpty() || !excludes.contains(106) :
+        boolean allowed = includes.isEmpty() ? excludes.isEmpty() || !excludes.contains(106) :
                 includes.contains(106);
-        return message != null && message.equals("true") && ex;
+        return message != null && message.equals("true") && allowed;
     }
 
     public boolean isFacebookAds() {

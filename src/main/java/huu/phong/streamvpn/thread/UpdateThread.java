@@ -1,5 +1,6 @@
 package huu.phong.streamvpn.thread;
 
+import huu.phong.streamvpn.model.Properties;
 import huu.phong.streamvpn.vpn.NetworkCounter;
 import huu.phong.streamvpn.vpn.VPNStatus;
 
@@ -43,9 +44,9 @@ public class UpdateThread extends Thread {
 			// Allows one listener update per 2000 ms and carries the excess forward: diff 2500
 			// sets firstTime to cur - 500, so the next update is due 1500 ms later. A due update
 			// stays due until run() has told the listeners.
-			if(diff >= 2000) {
+			if(diff >= Properties.TRANSFER_UPDATE_TIME) {
 				shouldUpdate = true;
-				firstTime = cur - (diff - 2000);
+				firstTime = cur - (diff - Properties.TRANSFER_UPDATE_TIME);
 			}
 		}
 	}
@@ -63,9 +64,9 @@ public class UpdateThread extends Thread {
 		} else {
 			long cur = System.currentTimeMillis();
 			long diff = cur - firstTime;
-			if(diff >= 2000) {
+			if(diff >= Properties.TRANSFER_UPDATE_TIME) {
 				shouldUpdate = true;
-				firstTime = cur - (diff - 2000);
+				firstTime = cur - (diff - Properties.TRANSFER_UPDATE_TIME);
 			}
 		}
 	}
@@ -96,13 +97,11 @@ public class UpdateThread extends Thread {
 			
 			// Each pass moves at most one value from each queue into the counter.
 			if(!mDownload.isEmpty()) {
-				int i1 = mDownload.removeFirst();
-				mCounter.updateByteIn(i1);
+				mCounter.updateByteIn(mDownload.removeFirst());
 			}
 			
 			if(!mUpload.isEmpty()) {
-				int i1 = mUpload.removeFirst();
-				mCounter.updateByteOut(i1);
+				mCounter.updateByteOut(mUpload.removeFirst());
 			}
 			
 			if (this.shouldUpdate) {

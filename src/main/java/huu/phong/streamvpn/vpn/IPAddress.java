@@ -6,8 +6,8 @@ public class IPAddress {
     public int length;
     public String mAddress;
 
-    public IPAddress(String address, int i) {
-        this.length = i;
+    public IPAddress(String address, int length) {
+        this.length = length;
         this.mAddress = address;
     }
 
@@ -29,7 +29,7 @@ public class IPAddress {
 
     public static long getInt(String str) {
         String[] split = str.split("\\.");
-        return (Long.parseLong(split[0]) << 24) + 0 + (Integer.parseInt(split[1]) << 16) + (Integer.parseInt(split[2]) << 8) + Integer.parseInt(split[3]);
+        return (Long.parseLong(split[0]) << 24) + (Integer.parseInt(split[1]) << 16) + (Integer.parseInt(split[2]) << 8) + Integer.parseInt(split[3]);
     }
 
     public long getInt() {

@@ -41,12 +41,12 @@ public class Management implements Runnable {
             return false;
         }
         try {
-            FileDescriptor[] fileDescriptorArr = new FileDescriptor[1];
-            fileDescriptorArr[0] = openTun.getFileDescriptor();
+            FileDescriptor[] fileDescriptors = new FileDescriptor[1];
+            fileDescriptors[0] = openTun.getFileDescriptor();
 
             // This must be set before the write, because the descriptors ride along with the next
             // bytes sent.
-            this.mSocket.setFileDescriptorsForSend(fileDescriptorArr);
+            this.mSocket.setFileDescriptorsForSend(fileDescriptors);
             sendCommand(String.format("needok '%s' %s\n", command, "ok"));
             // Cleared again so that later commands do not carry the descriptor.
             this.mSocket.setFileDescriptorsForSend(null);
@@ -120,10 +120,10 @@ public class Management implements Runnable {
         } else if (command.startsWith("PROTECTFD: ")) {
             // Descriptors are queued in arrival order. Each PROTECTFD line consumes the oldest
             // one, and an empty queue is ignored.
-            FileDescriptor fdList = mFDList.pollFirst();
+            FileDescriptor fd = mFDList.pollFirst();
 
-            if (fdList != null) {
-                protectFileDescriptor(fdList);
+            if (fd != null) {
+                protectFileDescriptor(fd);
             }
         } else {
             mStatus.log("got unrecognized line from management: " + command);
@@ -150,16 +150,16 @@ public class Management implements Runnable {
     private void processNeedCommand(String command) {
         String optionsString;
         String replyMessage = "ok";
-        char mBack = '\'';
-        int i = command.indexOf(mBack);
+        char quote = '\'';
+        int i = command.indexOf(quote);
         // The request name is the text between the first pair of single quotes. The options follow
         // the first colon of the argument.
-        String str = command.substring(i + 1,
-                command.indexOf(mBack, i + 1));
+        String request = command.substring(i + 1,
+                command.indexOf(quote, i + 1));
         String[] split = command.split(":", 2);
         optionsString = split[1];
         int code = -1;
-        switch (str) {
+        switch (request) {
             case "OPENTUN":
                 code = 8;
                 break;
@@ -188,7 +188,7 @@ public class Management implements Runnable {
                 code = 0;
                 break;
         }
-        String[] split2;
+        String[] fields;
         switch (code) {
             case 0:
                 // An empty queue passes null, which fails inside protectFileDescriptor and is
@@ -205,30 +205,30 @@ public class Management implements Runnable {
                 mOpenVPNService.setDomain(optionsString);
                 break;
             case 3:
-                split2 = optionsString.split(" ");
+                fields = optionsString.split(" ");
                 // A five-field route passes its fifth field as the last argument. Three or four
                 // fields pass null. Anything shorter is logged but still answered "ok".
-                if (split2.length == 5) {
+                if (fields.length == 5) {
                     mOpenVPNService.addRoute(
-                            split2[0], split2[1], split2[2], split2[4]);
-                } else if (split2.length >= 3) {
+                            fields[0], fields[1], fields[2], fields[4]);
+                } else if (fields.length >= 3) {
                     mOpenVPNService.addRoute(
-                            split2[0], split2[1], split2[2], null);
+                            fields[0], fields[1], fields[2], null);
                 } else {
                     mStatus.log("unrecognized ROUTE cmd: " + command);
                     replyMessage = "ok";
                 }
                 break;
             case 4:
-                split2 = optionsString.split(" ");
-                mOpenVPNService.addRoutev6(split2[0], split2[1]);
+                fields = optionsString.split(" ");
+                mOpenVPNService.addRoutev6(fields[0], fields[1]);
                 break;
             case 5:
-                split2 = optionsString.split(" ");
+                fields = optionsString.split(" ");
                 // The line needs at least four space-separated fields, and the third must be an
                 // integer MTU.
-                int mTuneMtu = Integer.parseInt(split2[2]);
-                mOpenVPNService.setLocalIP(split2[0], split2[1], mTuneMtu, split2[3]);
+                int mtu = Integer.parseInt(fields[2]);
+                mOpenVPNService.setLocalIP(fields[0], fields[1], mtu, fields[3]);
                 break;
             case 6:
                 mOpenVPNService.setLocalIPv6(optionsString);
@@ -240,7 +240,7 @@ public class Management implements Runnable {
             case 8:
                 // On success openTun has already sent the needok reply together with the
                 // descriptor, so no second reply is sent.
-                if (!openTun(str)) {
+                if (!openTun(request)) {
                     replyMessage = "cancel";
                     break;
                 }
@@ -250,7 +250,7 @@ public class Management implements Runnable {
                 System.out.println("unknown need ok command " + command);
                 return;
         }
-        sendCommand(String.format("needok '%s' %s\n", str, replyMessage));
+        sendCommand(String.format("needok '%s' %s\n", request, replyMessage));
     }
 
     private void processNotifyCommand(String command) {
@@ -272,8 +272,8 @@ public class Management implements Runnable {
         if (state.equals("EXITING")) silentClose();
         mStatus.updateState(state);
         if (state.equals("CONNECTED")) {
-            boolean mDeleteResult = new File(Utils.getConfigPath(mOpenVPNService)).delete();
-            System.out.println("delete config file is " + mDeleteResult);
+            boolean deleted = new File(Utils.getConfigPath(mOpenVPNService)).delete();
+            System.out.println("delete config file is " + deleted);
         }
     }
 
@@ -285,7 +285,7 @@ public class Management implements Runnable {
         boolean protect = false;
         try {
             // Read the raw descriptor number through the hidden getInt$ method
-            int fdInt = (Integer) FileDescriptor.class.getDeclaredMethod("getInt$", new Class[0]).invoke(fd, new Object[0]);
+            int fdInt = (Integer) FileDescriptor.class.getDeclaredMethod("getInt$").invoke(fd);
             protect = mOpenVPNService.protect(fdInt);
             Utils.closeStream(fdInt);
         } catch (Exception e) {
@@ -329,12 +329,12 @@ public class Management implements Runnable {
     }
 
     public boolean openManagement(Context context) {
-        int idx = 8;
+        int attempts = 8;
         String sockPath = context.getCacheDir().getAbsolutePath() + "/mgmtsocket";
         this.mLocalSocket = new LocalSocket();
 
         // Up to 8 bind attempts are made, 300 ms apart, which is about 2.4 s in total.
-        while (idx > 0 && !this.mLocalSocket.isBound()) {
+        while (attempts > 0 && !this.mLocalSocket.isBound()) {
             try {
                 this.mLocalSocket.bind(new LocalSocketAddress(sockPath, LocalSocketAddress.Namespace.FILESYSTEM));
             } catch (IOException e) {
@@ -342,7 +342,7 @@ public class Management implements Runnable {
                     Thread.sleep(300);
                 } catch (InterruptedException e2) {
                 }
-                idx--;
+                attempts--;
             }
         }
         try {
@@ -350,8 +350,8 @@ public class Management implements Runnable {
             // descriptor.
             this.mServerSocket = new LocalServerSocket(this.mLocalSocket.getFileDescriptor());
             return true;
-        } catch (IOException e3) {
-            mStatus.log(e3.getMessage());
+        } catch (IOException e) {
+            mStatus.log(e.getMessage());
             return false;
         }
     }

@@ -3,6 +3,7 @@ package huu.phong.streamvpn.vpn;
 import huu.phong.streamvpn.api.StreamVPNAPI;
 import huu.phong.streamvpn.database.VPNDatabase;
 import huu.phong.streamvpn.model.History;
+import huu.phong.streamvpn.model.Properties;
 import huu.phong.streamvpn.setting.Setting;
 import huu.phong.streamvpn.tools.StreamVPNUtils;
 
@@ -29,7 +30,7 @@ public class NetworkCounter {
     public boolean mCount;
 
     public NetworkCounter() {
-        Thread mCheckUpdateThread = new Thread() {
+        Thread checkUpdateThread = new Thread() {
             @Override
             public void run() {
                 History history = database.history().getHistory(mKey);
@@ -55,7 +56,7 @@ public class NetworkCounter {
 
         // mKey must be set before this start, because the thread reads it. Until the thread
         // finishes, checked is false and the day totals count from 0; it adds the stored ones.
-        mCheckUpdateThread.start();
+        checkUpdateThread.start();
 
         this.mBytes = new AtomicLong();
         this.download = new TimeNumbers();
@@ -71,9 +72,9 @@ public class NetworkCounter {
         this.todayUpload = up + this.todayUpload;
 
         if (this.mKey == key) {
-            // Pending counts are written once either direction passes 10 MiB (10 × 1024 × 1024),
+            // Pending counts are written once either direction passes TEN_MEGABYTE (10 MiB),
             // or when save is requested.
-            if (this.mDownload > 10485760 || this.mUpload > 10485760 || save) {
+            if (this.mDownload > Properties.TEN_MEGABYTE || this.mUpload > Properties.TEN_MEGABYTE || save) {
                 updateHistory(this.mKey, this.mDownload, this.mUpload);
                 this.mDownload = 0;
                 this.mUpload = 0;
@@ -99,18 +100,18 @@ public class NetworkCounter {
                 public void run() {
                     // Bytes from earlier server calls that failed are added in. On failure the
                     // total goes back into mBytes to be retried with the next call.
-                    long mTotal = down + up + mBytes.getAndSet(0);
+                    long total = down + up + mBytes.getAndSet(0);
                     try {
                         // The amount used is sent as a negative value, and a non-null reply
                         // replaces the stored byte balance.
-                        String serverReturnValue = StreamVPNAPI.getInstance().getBytes(Setting.getInstance().getAccountId(), -mTotal);
+                        String serverReturnValue = StreamVPNAPI.getInstance().getBytes(Setting.getInstance().getAccountId(), -total);
                         System.out.println("update byte in server done");
 
                         if (!StreamVPNUtils.isNull(serverReturnValue)) {
                             setting.setBytes(Long.parseLong(serverReturnValue));
                         }
                     } catch (Exception ex) {
-                       mBytes.addAndGet(mTotal);
+                       mBytes.addAndGet(total);
                     }
                 }
             }.start();

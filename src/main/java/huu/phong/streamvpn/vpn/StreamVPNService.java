@@ -41,7 +41,9 @@ import com.bumptech.glide.request.target.Target;
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.activities.StreamVPNActivity;
 import huu.phong.streamvpn.api.StreamVPNAPI;
+import huu.phong.streamvpn.model.Properties;
 import huu.phong.streamvpn.model.Server;
+import huu.phong.streamvpn.model.VPNState;
 import huu.phong.streamvpn.setting.Setting;
 import huu.phong.streamvpn.tools.StreamVPNUtils;
 import huu.phong.streamvpn.transformation.SquareTransformation;
@@ -126,12 +128,13 @@ public class StreamVPNService extends VpnService implements
         // their actions differ.
         Intent actionIntent = new Intent(this, StreamVPNService.class);
         PendingIntent pendingIntent;
-        // Pause is offered in states 7 and 9, and resume in state 13. Disconnect is always added.
-        if (mStatus.getState() == 7 || mStatus.getState() == 9) {
+        // Pause is offered when connected or paused by the network, and resume when paused by the
+        // user. Disconnect is always added.
+        if (mStatus.getState() == VPNStatus.LEVEL_CONNECTED || mStatus.getState() == VPNStatus.LEVEL_VPNPAUSED) {
             actionIntent.setAction(PAUSE_VPN);
             pendingIntent = PendingIntent.getService(this, 0, actionIntent, 0);
             notificationBuilder.addAction(R.drawable.pause_icon, getString(R.string.pause_vpn), pendingIntent);
-        } else if (mStatus.getState() == 13) {
+        } else if (mStatus.getState() == VPNStatus.LEVEL_USER_PAUSED) {
             actionIntent.setAction(RESUME_VPN);
             pendingIntent = PendingIntent.getService(this, 0, actionIntent, 0);
             notificationBuilder.addAction(R.drawable.play_icon, getString(R.string.resume_vpn), pendingIntent);
@@ -155,7 +158,7 @@ public class StreamVPNService extends VpnService implements
             if (mask != null && gateway != null) {
                 // privateAddress must already be set. The network holding the local address is not
                 // excluded.
-                if (!gateway.equals(privateAddress.mAddress) && Build.VERSION.SDK_INT >= 19) {
+                if (!gateway.equals(privateAddress.mAddress) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final IPAddress currentIP = new IPAddress(gateway, mask);
                     mRoutes.addIP(currentIP, false);
                 }
@@ -227,7 +230,7 @@ public class StreamVPNService extends VpnService implements
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // From API 26 on, overlays must use TYPE_APPLICATION_OVERLAY.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -305,10 +308,10 @@ public class StreamVPNService extends VpnService implements
             mIcon = BitmapFactory.decodeResource(getResources(), R.drawable.server_icon);
         } else {
             // Load the server flag as a square bitmap; this service receives it as request listener
-            RequestBuilder<Bitmap> mBuilder = Glide.with(this).asBitmap();
-            mBuilder.load(mServer.flag);
+            RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap();
+            builder.load(mServer.flag);
             SquareTransformation transformation = SquareTransformation.getInstance();
-            RequestBuilder request = mBuilder.apply((RequestOptions) new RequestOptions().transform(transformation));
+            RequestBuilder request = builder.apply(new RequestOptions().transform(transformation));
             request.listener(this);
             request.submit();
         }
@@ -413,9 +416,9 @@ public class StreamVPNService extends VpnService implements
             mManagement.stopVPN();
         }
         if (!notified && mServer != null) {
-            // 10 * 1024 * 1024 = 10,485,760 bytes. The warning is shown once per service instance,
+            // TEN_MEGABYTE is 10,485,760 bytes. The warning is shown once per service instance,
             // because notified is never reset here, and never for local servers.
-            if (!mServer.isLocal() && remaining < 10 * 1024 * 1024) {
+            if (!mServer.isLocal() && remaining < Properties.TEN_MEGABYTE) {
                 notified = true;
                 showNotification();
             }
@@ -473,22 +476,22 @@ public class StreamVPNService extends VpnService implements
             return START_NOT_STICKY;
         } else if (PAUSE_VPN.equals(intent.getAction())) {
             if (mManagement != null) {
-                // In state 7 the management itself is paused. In state 9 only the recorded state
-                // is moved to 13.
-                if (mStatus.getState() == 7 || mStatus.getState() == 9) {
-                    if (mStatus.getState() == 7) {
+                // When connected the management itself is paused. When paused by the network only
+                // the recorded state is moved to the user pause.
+                if (mStatus.getState() == VPNStatus.LEVEL_CONNECTED || mStatus.getState() == VPNStatus.LEVEL_VPNPAUSED) {
+                    if (mStatus.getState() == VPNStatus.LEVEL_CONNECTED) {
                         mStatus.setPause(true);
                         mManagement.pause();
                     } else {
                         mStatus.setPause(true);
-                        mStatus.updateState(13);
+                        mStatus.updateState(VPNStatus.LEVEL_USER_PAUSED);
                     }
                 }
             }
             return START_NOT_STICKY;
         } else if (RESUME_VPN.equals(intent.getAction())) {
             if (mManagement != null) {
-                if (mStatus.getState() == 13) {
+                if (mStatus.getState() == VPNStatus.LEVEL_USER_PAUSED) {
                     mStatus.setPause(false);
                     // Without a network connection the state becomes RECONNECTING instead of
                     // resuming.
@@ -667,8 +670,8 @@ public class StreamVPNService extends VpnService implements
                     // In allow mode the own package is dropped from the list, so the app's own
                     // traffic is not sent into the tunnel.
                     settings.removeFilter(getPackageName());
-                    List<String> lists = new ArrayList<>(settings.getFilters());
-                    for (String packageName : lists) {
+                    List<String> packageNames = new ArrayList<>(settings.getFilters());
+                    for (String packageName : packageNames) {
                         try {
                             builder.addAllowedApplication(packageName);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -678,11 +681,11 @@ public class StreamVPNService extends VpnService implements
                         }
                     }
                 } else {
-                    List<String> lists = new ArrayList<>(settings.getFilters());
+                    List<String> packageNames = new ArrayList<>(settings.getFilters());
                     // The own package is added only to this copy, so it is not kept in the stored
                     // filter list.
-                    lists.add(getPackageName());
-                    for (String packageName : lists) {
+                    packageNames.add(getPackageName());
+                    for (String packageName : packageNames) {
                         try {
                             builder.addDisallowedApplication(packageName);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -725,9 +728,9 @@ public class StreamVPNService extends VpnService implements
         } catch (final Exception e) {
             System.out.println("cannot open the TUN interface");
         }
-        // A failed establish is reported as state 17 and ends the VPN process.
+        // A failed establish is reported as STATE_OPEN_TUN_ERROR and ends the VPN process.
         if (tun == null) {
-            mStatus.updateState(17);
+            mStatus.updateState(VPNState.STATE_OPEN_TUN_ERROR);
             stopVPNProcess();
         }
         return tun;
@@ -816,15 +819,15 @@ public class StreamVPNService extends VpnService implements
     public void updateState(int state) {
         boolean ignore = false;
         switch (state) {
-            case 7:
+            case VPNStatus.LEVEL_CONNECTED:
                 if (!isTV()) ignore = true;
                 break;
             // These states leave the current notification unchanged.
-            case 8:
-            case 10:
-            case 14:
+            case VPNStatus.LEVEL_NONETWORK:
+            case VPNStatus.LEVEL_START:
+            case VPNStatus.LEVEL_USER_VPN_PERMISSION:
                 return;
-            case 9:
+            case VPNStatus.LEVEL_VPNPAUSED:
                 if (mReceiver.needResume()) {
                     stop = false;
                     // Poll the server until it is reachable again, then resume the connection
@@ -842,7 +845,7 @@ public class StreamVPNService extends VpnService implements
                             while (!mStatus.isConnected() && !stop) {
                                 System.out.println("checking reachable or not for ip " + mStatus.publicAddress);
                                 try {
-                                    sock.connect(host, 2000);
+                                    sock.connect(host, Properties.CHECK_REACHABLE_TIMEOUT);
                                     sock.close();
                                     mManagement.resume();
                                     sock = null;
@@ -935,7 +938,7 @@ public class StreamVPNService extends VpnService implements
         notificationBuilder.setAutoCancel(true);
         final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder.setSound(alarmSound, AudioManager.STREAM_NOTIFICATION);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         final Notification notification = notificationBuilder.build();
         // The ID is taken from the current second, so this warning never replaces the foreground
         // notification with ID 1.

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.model.Server;
+import huu.phong.streamvpn.model.VPNState;
 import huu.phong.streamvpn.thread.UpdateThread;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class VPNStatus implements NetworkListener {
                 return context.getString(mChange ? R.string.state_changing : R.string.state_connecting);
             case LEVEL_WAITING_FOR_USER_INPUT:
                 return context.getString(R.string.state_wait);
-            case 3:
+            case VPNState.STATE_AUTH:
                 return context.getString(R.string.state_auth);
             case LEVEL_AUTHENTICATION_FAILED:
                 return context.getString(R.string.state_auth_failed);
@@ -191,7 +192,7 @@ public class VPNStatus implements NetworkListener {
             case "TCP_CONNECT":
                 return LEVEL_TCPCONNECT;
             default:
-                return 0;
+                return VPNState.NO_STATE;
         }
     }
 
@@ -230,8 +231,8 @@ public class VPNStatus implements NetworkListener {
         // The state is stored before listeners run, so getState inside a listener returns the new
         // level.
         mState = state;
-        for (StateListener stateListener1 : stateListener)
-            stateListener1.updateState(state);
+        for (StateListener listener : stateListener)
+            listener.updateState(state);
     }
 
     public void updateState(String state) {
