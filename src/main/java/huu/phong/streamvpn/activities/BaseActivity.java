@@ -38,9 +38,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
                 // Detect when the fullscreen is cancelled (the visibility equals 0)
-                if (visibility == 0) {
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                     // In portrait return to non full screen, in landscape always full screen
-                    if (mOrientation == 2) {
+                    if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                         setFullscreen();
                     }
                 } else {
@@ -68,14 +68,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void setFullscreen() {
         int flags;
-        // Orientation 1 clears all flags and returns. Every other orientation gets the fullscreen
+        // Portrait clears all flags and returns. Every other orientation gets the fullscreen
         // flags.
-        if (mOrientation == 1) {
-            mView.setSystemUiVisibility(0);
+        if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+            mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             return;
         }
         // From API 19 the immersive sticky flag is added
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags = 5894;
         } else {
             flags = 1798;

@@ -122,7 +122,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         Application application;
         List applications = new ArrayList();
         PackageManager pm = getPackageManager();
-        Iterator iterator = pm.getInstalledApplications(128).iterator();
+        Iterator iterator = pm.getInstalledApplications(PackageManager.GET_META_DATA).iterator();
         while (iterator.hasNext()) {
             info = (ApplicationInfo) iterator.next();
             // This app's own package is left out of the list.
@@ -134,7 +134,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             application.name = info.loadLabel(this.getPackageManager()).toString();
             application.icon = info.loadIcon(pm);
             boolean system = false;
-            if ((info.flags & 1) == 1) {
+            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 system = true;
             }
             application.system = system;
@@ -160,13 +160,13 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     private void initView() {
         container = this.findViewById(R.id.container);
         ((EditText) this.findViewById(R.id.searchView)).addTextChangedListener(this);
-        refreshList = (SwipeRefreshLayout) findViewById(R.id.refreshList);
+        refreshList = findViewById(R.id.refreshList);
         refreshList.setColorSchemeColors(StreamVPNUtils.getColor(this, R.color.colorAccent));
         refreshList.setOnRefreshListener(this);
         int height = getResources().getDimensionPixelSize(R.dimen.account_padding_top);
         // The spinner starts at account_padding_top and ends 30dp below it.
         refreshList.setProgressViewOffset(false, height, StreamVPNUtils.convertDpToPixel(30f) + height);
-        listView = (RecyclerView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(layoutManager);
         mContents = new ArrayList<>();
@@ -182,24 +182,24 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             }
 
             // Slides the toolbar by the scroll delta, clamped between -appBarSize and
-            // appBarMarginTop. With height 56, margin 0 and y 20 it moves to -20; a further 50
+            // appBarMarginTop. With height 56, margin 0 and dy 20 it moves to -20; a further 50
             // clamps it to -56.
             @Override
-            public void onScrolled(int dx, int y) {
+            public void onScrolled(int dx, int dy) {
                 final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) toolbar.getLayoutParams();
                 int height = getResources().getDimensionPixelSize(R.dimen.appBarSize);
                 int init = params.topMargin;
-                if (y > 0) {
+                if (dy > 0) {
                     if (params.topMargin > -height) {
-                        params.topMargin -= y;
+                        params.topMargin -= dy;
                     }
                     if (params.topMargin < -height) {
                         params.topMargin = -height;
                     }
-                } else if (y < 0) {
+                } else if (dy < 0) {
                     int margin = getResources().getDimensionPixelSize(R.dimen.appBarMarginTop);
                     if (params.topMargin < margin) {
-                        params.topMargin -= y;
+                        params.topMargin -= dy;
                     }
                     if (params.topMargin > margin) {
                         params.topMargin = margin;
@@ -220,7 +220,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         loadingErrorView = this.findViewById(R.id.loadingErrorView);
         reloadView = this.findViewById(R.id.reloadView);
         reloadView.setOnClickListener(this);
-        Spinner filterMode = (Spinner) this.findViewById(R.id.filterMode);
+        Spinner filterMode = this.findViewById(R.id.filterMode);
         filterMode.setAdapter(new FilterModeAdapter(this));
         filterMode.setSelection(this.setting.getFilterMode());
         filterMode.setOnItemSelectedListener(this);
@@ -339,8 +339,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        toolbar = findViewById(R.id.toolbar);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
         setSupportActionBar(toolbar);
@@ -422,8 +422,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onViewClicked(View view, int position) {
-        // -1 means the view has no adapter position, so the click is ignored.
-        if (position == -1) {
+        // NO_POSITION means the view has no adapter position, so the click is ignored.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         // Any view other than closeHint belongs to an app row, and its item is cast to

@@ -248,8 +248,8 @@ public class HistoryActivity extends BaseActivity implements b_2<Void>,
 
     @Override
     public void onViewClicked(View v, int position) {
-        // -1 means the row has no adapter position; indexing with it would throw.
-        if (position == -1) {
+        // NO_POSITION means the row has no adapter position; indexing with it would throw.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         // The cast expects clicks only from Application rows. The filter setting is written first,

@@ -98,8 +98,10 @@ import huu.phong.streamvpn.model.Content;
 import huu.phong.streamvpn.model.Import;
 import huu.phong.streamvpn.model.OnClickListener;
 import huu.phong.streamvpn.model.Order;
+import huu.phong.streamvpn.model.Properties;
 import huu.phong.streamvpn.model.Server;
 import huu.phong.streamvpn.model.Servers;
+import huu.phong.streamvpn.model.VPNState;
 import huu.phong.streamvpn.setting.Options;
 import huu.phong.streamvpn.thread.CancelableThread;
 import huu.phong.streamvpn.tools.StreamVPNUtils;
@@ -194,9 +196,9 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   public AtomicLong mBytes;
   public boolean refresh;
   /**
-   * Starting chart ceiling, 100 * 1024 = 102,400. startVisualizer raises it and never lowers it.
+   * Starting chart ceiling, MAX_DOWNLOAD_VALUE. startVisualizer raises it and never lowers it.
    */
-  public long maxValue = 102400L;
+  public long maxValue = Properties.MAX_DOWNLOAD_VALUE;
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -284,17 +286,17 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           snackbar.setAction(R.string.accept, new View.OnClickListener() {
             @Override public void onClick(View v) {
               ActivityCompat.requestPermissions(StreamVPNActivity.this,
-                new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 102);
+                new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, Properties.REQUEST_IMPORT_SERVER);
             }
           });
           snackbar.show();
         } else {
           ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
-            102);
+            Properties.REQUEST_IMPORT_SERVER);
         }
 
-        // The uri is kept so onRequestPermissionsResult (code 102) can import it once access is
-        // granted. A denial only shows no_read_file_permission.
+        // The uri is kept so onRequestPermissionsResult (REQUEST_IMPORT_SERVER) can import it once
+        // access is granted. A denial only shows no_read_file_permission.
         mUri = intent.getData();
       } else {
         importContent(intent.getData());
@@ -341,12 +343,12 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       VectorDrawableCompat.create(res, R.drawable.home_shape_background, getTheme());
     headerView.setBackground(background);
 
-    status = (TextView) findViewById(R.id.status);
-    progressBar = (CircleProgressView) findViewById(R.id.progressBar);
+    status = findViewById(R.id.status);
+    progressBar = findViewById(R.id.progressBar);
     progressBar.setOnClickListener(this);
 
     countryView = findViewById(R.id.regionView);
-    byteView = (TickerView) findViewById(R.id.byteView);
+    byteView = findViewById(R.id.byteView);
 
     byteView.setCharacterLists("0123456789");
     byteView.setAnimationDuration(1500);
@@ -356,7 +358,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     // Shows the last stored byte count until the account request returns.
     byteView.setText(StreamVPNUtils.formatBytes(setting.getBytes()));
 
-    final Toolbar toolbar = (Toolbar) findViewById(R.id.serverTitleView);
+    final Toolbar toolbar = findViewById(R.id.serverTitleView);
     if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
       int elevation = getResources().getDimensionPixelSize(R.dimen.item_elevation);
       toolbar.setElevation(elevation);
@@ -367,7 +369,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       }
     });
 
-    refreshList = (SwipeRefreshLayout) findViewById(R.id.refreshList);
+    refreshList = findViewById(R.id.refreshList);
     refreshList.setColorSchemeColors(StreamVPNUtils.getColor(this, R.color.colorAccent));
     refreshList.setOnRefreshListener(this);
 
@@ -377,7 +379,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     int endingOffset = startingOffset + StreamVPNUtils.convertDpToPixel(30);
     refreshList.setProgressViewOffset(scale, startingOffset, endingOffset);
 
-    listView = (RecyclerView) findViewById(R.id.listView);
+    listView = findViewById(R.id.listView);
     final LinearLayoutManager manager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
     listView.setLayoutManager(manager);
 
@@ -445,18 +447,18 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       editView.setElevation(elevation);
     }
 
-    contentText = (EditText) findViewById(R.id.contentText);
-    serverLocation = (TextView) findViewById(R.id.serverLocation);
-    publicAddress = (TextView) findViewById(R.id.publicAddress);
-    privateAddress = (TextView) findViewById(R.id.privateAddress);
-    gatewayAddress = (TextView) findViewById(R.id.gatewayAddress);
-    primaryDNS = (TextView) findViewById(R.id.primaryDNS);
-    secondDNS = (TextView) findViewById(R.id.secondDNS);
-    downloadView = (TextView) findViewById(R.id.downloadView);
-    uploadView = (TextView) findViewById(R.id.uploadView);
+    contentText = findViewById(R.id.contentText);
+    serverLocation = findViewById(R.id.serverLocation);
+    publicAddress = findViewById(R.id.publicAddress);
+    privateAddress = findViewById(R.id.privateAddress);
+    gatewayAddress = findViewById(R.id.gatewayAddress);
+    primaryDNS = findViewById(R.id.primaryDNS);
+    secondDNS = findViewById(R.id.secondDNS);
+    downloadView = findViewById(R.id.downloadView);
+    uploadView = findViewById(R.id.uploadView);
 
-    todayDownloadView = (TextView) findViewById(R.id.todayDownloadView);
-    todayUploadView = (TextView) findViewById(R.id.todayUploadView);
+    todayDownloadView = findViewById(R.id.todayDownloadView);
+    todayUploadView = findViewById(R.id.todayUploadView);
 
     View importButton = findViewById(R.id.importButton);
     if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
@@ -464,21 +466,21 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       importButton.setElevation(elevation);
     }
 
-    statusButton = (ImageView) findViewById(R.id.statusButton);
+    statusButton = findViewById(R.id.statusButton);
     statusView = findViewById(R.id.statusView);
 
-    chartView = (ChartView) findViewById(R.id.chartView);
+    chartView = findViewById(R.id.chartView);
     startVisualizer();
 
-    buyOne = (Button) findViewById(R.id.buyOneButton);
-    buyTwo = (Button) findViewById(R.id.buyTwoButton);
-    buyThree = (Button) findViewById(R.id.buyThreeButton);
+    buyOne = findViewById(R.id.buyOneButton);
+    buyTwo = findViewById(R.id.buyTwoButton);
+    buyThree = findViewById(R.id.buyThreeButton);
 
-    priceOne = (TextView) findViewById(R.id.priceOne);
-    priceTwo = (TextView) findViewById(R.id.priceTwo);
-    priceThree = (TextView) findViewById(R.id.priceThree);
+    priceOne = findViewById(R.id.priceOne);
+    priceTwo = findViewById(R.id.priceTwo);
+    priceThree = findViewById(R.id.priceThree);
 
-    scrollView = (ScrollView) findViewById(R.id.scrollView);
+    scrollView = findViewById(R.id.scrollView);
     guideView = findViewById(R.id.guideView);
     StreamVPNUtils.show(guideView, setting.isGuide());
 
@@ -506,7 +508,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
     if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
-      NetworkRequest request = new NetworkRequest.Builder().addTransportType(0)
+      NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                                  .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
 
       networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -822,14 +824,14 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
-        // Request 1 is the file chooser started by importServer.
-        case 1:
+        // RESULT_IMPORT_SERVER is the file chooser started by importServer.
+        case Properties.RESULT_IMPORT_SERVER:
           Uri uri = data.getData();
           if (uri != null) {
             importContent(uri);
           }
           break;
-        case 2:
+        case Properties.RESULT_GOTO_PROFILE:
           Intent intent = new Intent(this, HistoryActivity.class);
           startActivity(intent);
           break;
@@ -1000,12 +1002,12 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
         break;
       case R.id.progressBar:
         switch (mStatus.getState()) {
-          // 1, 7 and 9 are the states updateState draws as connecting or connected; tapping then
+          // These are the states updateState draws as connecting or connected; tapping then
           // asks to disconnect.
-          case 1:
-          case 7:
-          case 9:
-            StreamVPNDialog dialog = new StreamVPNDialog(this, 3);
+          case VPNStatus.LEVEL_CONNECTING:
+          case VPNStatus.LEVEL_CONNECTED:
+          case VPNStatus.LEVEL_VPNPAUSED:
+            StreamVPNDialog dialog = new StreamVPNDialog(this, StreamVPNDialog.WARNING_TYPE);
             dialog.setTitleText(R.string.are_you_sure);
             dialog.setContentText(R.string.disconnect_message);
             dialog.setConfirmText(android.R.string.ok);
@@ -1013,9 +1015,9 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
             dialog.setConfirmListener(new StreamVPNDialog.OnClickListener() {
               @Override public void onClick(StreamVPNDialog dialog) {
                 mChange = false;
-                // State 16 is set first so the button shows disconnecting at once. Any running
+                // The disconnecting state is set first so the button shows it at once. Any running
                 // server fetch is cancelled before disconnect.
-                mStatus.updateState(16);
+                mStatus.updateState(VPNState.STATE_DISCONNECTING);
                 if (gettingThread != null) {
                   gettingThread.cancel(true);
                 }
@@ -1026,8 +1028,8 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
             });
             dialog.show();
             break;
-          // 8 is the state updateState draws as disconnected: connect, unless there is no network.
-          case 8:
+          // The state updateState draws as disconnected: connect, unless there is no network.
+          case VPNStatus.LEVEL_NONETWORK:
             if (!hasNetwork) {
               Snackbar.make(container, R.string.no_network_connection, Snackbar.LENGTH_LONG).show();
               return;
@@ -1037,7 +1039,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
               // Confirming stores that and opens the screen, and no connection starts if it opens.
               // Declining connects without storing anything, so the prompt returns on the next
               // connect.
-              StreamVPNDialog vpnDialog = new StreamVPNDialog(this, 4);
+              StreamVPNDialog vpnDialog = new StreamVPNDialog(this, StreamVPNDialog.INFO_TYPE);
               vpnDialog.setTitleText(R.string.require_auto_start_permission);
               vpnDialog.setContentText(R.string.require_auto_start_permission_message);
               vpnDialog.setConfirmText(android.R.string.ok);
@@ -1063,9 +1065,9 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
 
             connectFastServer();
             break;
-          // 13 is the state drawn as paused. The service is asked to resume, as a foreground
+          // This is the state drawn as paused. The service is asked to resume, as a foreground
           // service from Android O on.
-          case 13:
+          case VPNStatus.LEVEL_USER_PAUSED:
             Intent intent = new Intent(this, StreamVPNService.class);
             intent.setAction(StreamVPNService.RESUME_VPN);
             if (Build.VERSION.SDK_INT >= VERSION_CODES.O) {
@@ -1158,10 +1160,8 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       }
 
       @Override public void onUserEarnedReward(c.c.b.a.a.j.a_2 rewardItem) {
-        // 512 * 1024 * 1024 = 536,870,912 bytes (512 MiB) per finished rewarded ad. The int
-        // product stays below Integer.MAX_VALUE (2,147,483,647), so it does not overflow before
-        // being widened to long.
-        mBytes.addAndGet(512 * 1024 * 1024);
+        // DEFAULT_REWARD_BYTE (512 MiB) per finished rewarded ad.
+        mBytes.addAndGet(Properties.DEFAULT_REWARD_BYTE);
 
         updateByte(new UpdateListener() {
           @Override public void onDone() {
@@ -1186,7 +1186,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       LayoutInflater inflater = getLayoutInflater();
       View layout = inflater.inflate(R.layout.hint_menu_layout, null);
 
-      JustifiedTextView hintView = (JustifiedTextView) layout.findViewById(R.id.hintView);
+      JustifiedTextView hintView = layout.findViewById(R.id.hintView);
       hintView.setText(getString(R.string.today_history_hint_text));
 
       // The popup is two thirds of the screen width; for example, 1080 px gives 720 px. The window
@@ -1204,7 +1204,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
       LayoutInflater inflater = getLayoutInflater();
       View layout = inflater.inflate(R.layout.hint_menu_layout, null);
 
-      JustifiedTextView hintView = (JustifiedTextView) layout.findViewById(R.id.hintView);
+      JustifiedTextView hintView = layout.findViewById(R.id.hintView);
       hintView.setText(getString(R.string.remaining_data_hint_text));
 
       int width = 2 * getResources().getDisplayMetrics().widthPixels / 3;
@@ -1217,7 +1217,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
 
   public void showFilter(View view) {
     if (Build.VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
-      StreamVPNDialog dialog = new StreamVPNDialog(this, 4);
+      StreamVPNDialog dialog = new StreamVPNDialog(this, StreamVPNDialog.INFO_TYPE);
       dialog.setTitleText(R.string.not_support_filter);
       dialog.setContentText(R.string.not_support_filter_hint);
       dialog.setConfirmText(android.R.string.ok);
@@ -1280,23 +1280,23 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
         snackbar.setAction(R.string.accept, new View.OnClickListener() {
           @Override public void onClick(View v) {
             ActivityCompat.requestPermissions(StreamVPNActivity.this,
-              new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 100);
+              new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, Properties.REQUEST_READ_EXTERNAL_STORAGE);
           }
         });
         snackbar.show();
       } else {
         ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
-          100);
+          Properties.REQUEST_READ_EXTERNAL_STORAGE);
       }
-      // Request code 100. A grant re-enters importServer with a null view.
+      // A grant of REQUEST_READ_EXTERNAL_STORAGE re-enters importServer with a null view.
       return;
     }
 
     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
     intent.setType("*/*");
     intent = Intent.createChooser(intent, getString(R.string.open_dialog_title));
-    // The chosen file comes back in onActivityResult with request code 1.
-    startActivityForResult(intent, 1);
+    // The chosen file comes back in onActivityResult with RESULT_IMPORT_SERVER.
+    startActivityForResult(intent, Properties.RESULT_IMPORT_SERVER);
   }
 
   private void importContent(final Uri uri) {
@@ -1370,8 +1370,8 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     switch (requestCode) {
-      case 102:
-        // 102 imports the uri kept by handle; 100 reopens the file chooser.
+      case Properties.REQUEST_IMPORT_SERVER:
+        // This imports the uri kept by handle; REQUEST_READ_EXTERNAL_STORAGE reopens the chooser.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           if (mUri != null) {
             importContent(mUri);
@@ -1380,7 +1380,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           Snackbar.make(container, R.string.no_read_file_permission, Snackbar.LENGTH_LONG).show();
         }
         break;
-      case 100:
+      case Properties.REQUEST_READ_EXTERNAL_STORAGE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           importServer(null);
         } else {
@@ -1541,36 +1541,36 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     if (progressBar == null) return;
 
     switch (state) {
-      case 16:
+      case VPNState.STATE_DISCONNECTING:
         runOnUiThread(new Runnable() {
           @Override public void run() {
             setDisconnectingStatus();
           }
         });
         break;
-      case 1:
-      case 9:
+      case VPNStatus.LEVEL_CONNECTING:
+      case VPNStatus.LEVEL_VPNPAUSED:
         runOnUiThread(new Runnable() {
           @Override public void run() {
             setConnectingStatus();
           }
         });
         break;
-      case 8:
+      case VPNStatus.LEVEL_NONETWORK:
         runOnUiThread(new Runnable() {
           @Override public void run() {
             setDisconnectedStatus();
           }
         });
         break;
-      case 13:
+      case VPNStatus.LEVEL_USER_PAUSED:
         runOnUiThread(new Runnable() {
           @Override public void run() {
             setPauseStatus();
           }
         });
         break;
-      case 7:
+      case VPNStatus.LEVEL_CONNECTED:
         // A finished connection also ends a server change, so the next connecting label reads
         // "connecting" again.
         mChange = false;
@@ -1580,12 +1580,12 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
           }
         });
         break;
-      case 17:
+      case VPNState.STATE_OPEN_TUN_ERROR:
         runOnUiThread(new Runnable() {
           @Override public void run() {
             setDisconnectedStatus();
 
-            new StreamVPNDialog(StreamVPNActivity.this, 1).setTitleText(
+            new StreamVPNDialog(StreamVPNActivity.this, StreamVPNDialog.ERROR_TYPE).setTitleText(
               R.string.cannot_open_tun)
               .setContentText(R.string.cannot_open_tun_hint)
               .setModal(true)
@@ -1640,7 +1640,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
             // The chart ceiling only ever grows: a peak above the current maximum lifts it to that
             // peak plus 200 KiB. Example: with the starting 102,400 and a peak of 300,000 bytes,
             // the ceiling becomes 300,000 + 204,800 = 504,800.
-            maxValue = speed + 200 * 1024;
+            maxValue = speed + Properties.EXTRA_NETWORK_VALUE;
 
             chartView.setMaximumValue(maxValue);
           }
@@ -1688,8 +1688,8 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   private void requestReview() {
     // Asks after five counted opens while not reviewed. Cancel restarts the count, and each call
     // below the threshold adds one.
-    if (!setting.isReviewed() && setting.getNumberOfOpen() >= 5) {
-      new StreamVPNDialog(this, 5).setTitleText(R.string.review_title)
+    if (!setting.isReviewed() && setting.getNumberOfOpen() >= Properties.NUMBER_OF_OPEN_TO_REVIEW) {
+      new StreamVPNDialog(this, StreamVPNDialog.REVIEW_TYPE).setTitleText(R.string.review_title)
         .setContentText(R.string.review_content)
         .setConfirmText(android.R.string.ok)
         .setCancelText(android.R.string.cancel)
@@ -1718,7 +1718,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   private void reportBug() {
-    new StreamVPNDialog(this, 6).setTitleText(R.string.report_bug_title)
+    new StreamVPNDialog(this, StreamVPNDialog.BUG_TYPE).setTitleText(R.string.report_bug_title)
       .setContentText(R.string.report_bug_content)
       .setConfirmText(android.R.string.ok)
       .setCancelText(android.R.string.cancel)
@@ -1773,7 +1773,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
     if (state == UnityAds.FinishState.COMPLETED) {
       // Same 512 MiB grant as the rewarded ad path. Only a COMPLETED finish credits it; skipped or
       // failed views add nothing.
-      mBytes.addAndGet(512 * 1024 * 1024);
+      mBytes.addAndGet(Properties.DEFAULT_REWARD_BYTE);
 
       updateByte(new UpdateListener() {
         @Override public void onDone() {
@@ -2184,8 +2184,8 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
   }
 
   public void onViewClicked(final View view, final int position) {
-    // -1 is not a row and is ignored.
-    if (position == -1) return;
+    // NO_POSITION is not a row and is ignored.
+    if (position == RecyclerView.NO_POSITION) return;
 
     switch (view.getId()) {
       case R.id.moreView:
@@ -2205,7 +2205,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
                 showViewAndKeyboard();
                 return true;
               case R.id.deleteServer:
-                StreamVPNDialog dialog = new StreamVPNDialog(StreamVPNActivity.this, 3);
+                StreamVPNDialog dialog = new StreamVPNDialog(StreamVPNActivity.this, StreamVPNDialog.WARNING_TYPE);
                 dialog.setTitleText(R.string.are_you_sure);
                 dialog.setContentText(R.string.delete_server_message);
                 dialog.setConfirmText(android.R.string.ok);
@@ -2260,7 +2260,7 @@ public class StreamVPNActivity extends VPNActivity implements View.OnClickListen
         } else if (!mChange) {
           connectAt(position);
         } else {
-          StreamVPNDialog dialog = new StreamVPNDialog(this, 4);
+          StreamVPNDialog dialog = new StreamVPNDialog(this, StreamVPNDialog.INFO_TYPE);
           dialog.setTitleText(R.string.are_you_sure);
           dialog.setContentText(R.string.change_server_message);
           dialog.setConfirmText(android.R.string.ok);

@@ -85,7 +85,7 @@ public class VPNActivity extends BaseActivity {
         // system consent dialog.
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
-            mStatus.updateState(14);
+            mStatus.updateState(VPNStatus.LEVEL_USER_VPN_PERMISSION);
             try {
                 startActivityForResult(intent, START_VPN);
             } catch (ActivityNotFoundException exception) {

@@ -48,7 +48,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // trailing row.
         if (position == mContents.size()) {
             // extra row after the list: loading (3) or empty (2)
-            return mLoading ? 3 : 2;
+            return mLoading ? Content.LOADING_TYPE : Content.EMPTY_TYPE;
         } else {
             return mContents.get(position).getType();
         }
@@ -58,21 +58,21 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final int type = getItemViewType(position);
 
         // Only application rows (type 1) take bound data; the other rows show fixed content.
-        if (type == 1) {
+        if (type == Content.CONTENT_TYPE) {
             ((FilterViewHolder) holder).setApplication((Application) mContents.get(position));
         }
     }
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == Content.CONTENT_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_item, parent, false);
 
             return new FilterViewHolder(itemView, mListener);
-        } else if (viewType == 5) {
+        } else if (viewType == Content.FILTER_HINT_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_hint_item, parent, false);
 
             return new FilterHintViewHolder(itemView, mListener);
-        } else if (viewType == 2) {
+        } else if (viewType == Content.EMPTY_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_item, parent, false);
 
             return new EmptyViewHolder(itemView, R.string.empty_filter_title, R.string.empty_filter_hint);

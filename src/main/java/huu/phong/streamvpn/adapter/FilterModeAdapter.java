@@ -41,9 +41,9 @@ public class FilterModeAdapter extends ArrayAdapter<FilterMode> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.filter_mode_item, parent, false);
         }
 
-        final ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
-        final TextView titleView = (TextView) convertView.findViewById(R.id.titleView);
-        final TextView summaryView = (TextView) convertView.findViewById(R.id.summaryView);
+        final ImageView imageView = convertView.findViewById(R.id.imageView);
+        final TextView titleView = convertView.findViewById(R.id.titleView);
+        final TextView summaryView = convertView.findViewById(R.id.summaryView);
 
         imageView.setImageResource(mode.image);
         titleView.setText(mode.mode);
@@ -64,7 +64,7 @@ public class FilterModeAdapter extends ArrayAdapter<FilterMode> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.small_filter_mode_item, parent, false);
         }
 
-        final ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+        final ImageView imageView = convertView.findViewById(R.id.imageView);
 
         imageView.setImageResource(mode.image);
 

@@ -48,7 +48,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // trailing row.
         if (position == mContents.size()) {
             // extra row after the list: loading (3) or empty (2)
-            return mLoading ? 3 : 2;
+            return mLoading ? Content.LOADING_TYPE : Content.EMPTY_TYPE;
         } else {
             return mContents.get(position).getType();
         }
@@ -59,10 +59,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The second argument is true only for the last content row, which is position size minus
         // 1.
-        if (type == 1) {
+        if (type == Content.CONTENT_TYPE) {
             ((HistoryViewHolder) holder).setHistory((History) mContents.get(position), position == mContents.size() - 1);
-        } else if (type == 4) {
-            ((ProfileViewHolder) holder).setProfile((Account) (Content) mContents.get(position));
+        } else if (type == Content.PROFILE_TYPE) {
+            ((ProfileViewHolder) holder).setProfile((Account) mContents.get(position));
         }
     }
 
@@ -71,15 +71,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * type falls through to the loading row.
      */
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == Content.CONTENT_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item, parent, false);
 
             return new HistoryViewHolder(itemView, mListener);
-        } else if (viewType == 4) {
+        } else if (viewType == Content.PROFILE_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_item, parent, false);
 
             return new ProfileViewHolder(itemView, mListener);
-        } else if (viewType == 2) {
+        } else if (viewType == Content.EMPTY_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_item, parent, false);
 
             return new EmptyViewHolder(itemView, R.string.empty_history_title, R.string.empty_history_hint);

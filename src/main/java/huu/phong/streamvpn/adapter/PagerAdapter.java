@@ -14,8 +14,8 @@ public class PagerAdapter extends FragmentPagerAdapter {
     public List<Fragment> mFragments = new ArrayList<>();
     public List<String> mTitles = new ArrayList<>();
 
-    public PagerAdapter(FragmentManager m) {
-        super(m);
+    public PagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
     }
 
     @Override public Fragment getItem(int position) {

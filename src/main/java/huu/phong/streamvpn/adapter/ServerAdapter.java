@@ -53,10 +53,10 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             final int type = mContents.get(position).getType();
 
-            // servers (1) use their own id, the import row (6) a fixed one
-            if (type == 1) {
+            // servers use their own id, the import row a fixed one
+            if (type == Content.CONTENT_TYPE) {
                 return ((Server) mContents.get(position)).id;
-            } else if (type == 6) {
+            } else if (type == Content.IMPORT_TYPE) {
                 return -2;
             } else {
                 // Rows of any other type get the current clock time in milliseconds as their id.
@@ -70,7 +70,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // trailing row.
         if (position == mContents.size()) {
             // extra row after the list: loading (3) or empty (2)
-            return mLoading ? 3 : 2;
+            return mLoading ? Content.LOADING_TYPE : Content.EMPTY_TYPE;
         } else {
             return mContents.get(position).getType();
         }
@@ -79,7 +79,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final int type = getItemViewType(position);
 
-        if (type == 1) {
+        if (type == Content.CONTENT_TYPE) {
             ((ServerViewHolder) holder).setServer((Server) mContents.get(position));
         }
     }
@@ -89,15 +89,15 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * type gets the loading row.
      */
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == Content.CONTENT_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.server_item, parent, false);
 
             return new ServerViewHolder(itemView, mListener);
-        } else if (viewType == 6) {
+        } else if (viewType == Content.IMPORT_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.import_item, parent, false);
 
             return new ImportViewHolder(itemView, mListener);
-        } else if (viewType == 2) {
+        } else if (viewType == Content.EMPTY_TYPE) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_item, parent, false);
 
             return new EmptyViewHolder(itemView, R.string.empty_vpn_server_title, R.string.empty_vpn_server_hint);

@@ -61,7 +61,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    setStyle(0, R.style.LeaderBoardTheme);
+    setStyle(STYLE_NORMAL, R.style.LeaderBoardTheme);
     super.onCreate(savedInstanceState);
   }
 
@@ -102,11 +102,11 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
     if (mMessage != null && !mMessage.isEmpty()) {
       // Turns the two characters backslash and n into a real line break before the links are
       // parsed.
-      String mMessage = this.mMessage.replace("\\n", "\n");
+      String input = this.mMessage.replace("\\n", "\n");
       // Seperate text link with real link first
       List<String> listText = new ArrayList<>();
       List<String> listUrl = new ArrayList<>();
-      Matcher matcher = LINKS_PATTERN.matcher(mMessage);
+      Matcher matcher = LINKS_PATTERN.matcher(input);
       StringBuffer buffer = new StringBuffer();
       while (matcher.find()) {
         String text = matcher.group(1);
@@ -119,30 +119,30 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
       }
       matcher.appendTail(buffer);
       String message = buffer.toString();
-      SpannableString str = new SpannableString(message);
+      SpannableString spannable = new SpannableString(message);
 
-      int statIndex, endIndex;
+      int startIndex, endIndex;
       // CH Play
-      statIndex = message.indexOf(getString(R.string.google_play_store_name));
+      startIndex = message.indexOf(getString(R.string.google_play_store_name));
       // Only the first occurrence of the string gets a span, and the span length is the fixed
       // count below.
-      if (statIndex != -1) {
-        endIndex = statIndex + 7;
-        str.setSpan(new CHPlaySpan(getContext()), statIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      if (startIndex != -1) {
+        endIndex = startIndex + 7;
+        spannable.setSpan(new CHPlaySpan(getContext()), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
 
       // Setting
-      statIndex = message.indexOf(getString(R.string.setting_title));
-      if (statIndex != -1) {
-        endIndex = statIndex + 7;
-        str.setSpan(new SettingSpan(getContext()), statIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      startIndex = message.indexOf(getString(R.string.setting_title));
+      if (startIndex != -1) {
+        endIndex = startIndex + 7;
+        spannable.setSpan(new SettingSpan(getContext()), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
 
       // Home page
-      statIndex = message.indexOf(getString(R.string.home_page_title));
-      if (statIndex != -1) {
-        endIndex = statIndex + 9;
-        str.setSpan(new GotoUrlSpan(getContext(), getString(R.string.home_page_url)), statIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      startIndex = message.indexOf(getString(R.string.home_page_title));
+      if (startIndex != -1) {
+        endIndex = startIndex + 9;
+        spannable.setSpan(new GotoUrlSpan(getContext(), getString(R.string.home_page_url)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
 
       // indexOf searches the whole message, so link text that appears more than once puts every
@@ -151,11 +151,11 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
         String text = listText.get(i);
         String url = listUrl.get(i);
         // Find first index of text within message
-        statIndex = message.indexOf(text);
-        endIndex = statIndex + text.length();
-        str.setSpan(new GotoUrlSpan(getContext(), url), statIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        startIndex = message.indexOf(text);
+        endIndex = startIndex + text.length();
+        spannable.setSpan(new GotoUrlSpan(getContext(), url), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      notifyMessage.setText(str);
+      notifyMessage.setText(spannable);
       // Without LinkMovementMethod, the TextView does not pass taps to ClickableSpans.
       notifyMessage.setMovementMethod(LinkMovementMethod.getInstance());
     } else {
@@ -166,7 +166,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
       RequestBuilder<Drawable> builder = Glide.with(this).load(mImage);
       // Both arguments are the same 200dp size converted to pixels.
       int px200 = StreamVPNUtils.convertDpToPixel(200f);
-      RequestOptions option = (RequestOptions) new RequestOptions().override(px200, px200);
+      RequestOptions option = new RequestOptions().override(px200, px200);
       builder.apply(option).into(notifyImage);
 
       // With an image shown, the top padding is set equal to the left padding and the bottom
@@ -203,7 +203,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
    * With no title, the layout's R.string.notification title stays; a fragment not yet attached has
    * no resources to read it from.
    */
-  public void init(String mMessage) {
-    this.init(mMessage, null);
+  public void init(String message) {
+    this.init(message, null);
   }
 }

@@ -208,6 +208,6 @@ public class StreamVPNDialog extends Dialog implements View.OnClickListener {
    * DialogInterface.OnClickListener.
    */
   public interface OnClickListener {
-    void onClick(StreamVPNDialog sweetAlertDialog);
+    void onClick(StreamVPNDialog dialog);
   }
 }

@@ -18,6 +18,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import huu.phong.streamvpn.R;
 import huu.phong.streamvpn.listener.OnScrolledListener;
+import huu.phong.streamvpn.model.Properties;
 import huu.phong.streamvpn.setting.Setting;
 import huu.phong.streamvpn.tools.StreamVPNUtils;
 import huu.phong.streamvpn.vpn.StreamVPNService;
@@ -32,7 +33,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
         super.onCreate(savedInstanceState);
 
         // Get settings in preference
-        final SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("showFloating");
+        final SwitchPreferenceCompat switchPreference = getPreferenceScreen().findPreference("showFloating");
         // Check if not available
         if (switchPreference == null) {
             // Without this preference no click listener is attached; the rest of the fragment
@@ -60,7 +61,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                         @Override
                         public void onClick(View view) {
                             // Check Android API
-                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                 // The overlay permission screen exists only from API 23; on older
                                 // devices the action does nothing.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -68,7 +69,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                                 // the screen opens for the wrong app.
                                 intent.setData(Uri.parse("package:huu.phong.streamvpn"));
 
-                                startActivityForResult(intent, 101);
+                                startActivityForResult(intent, Properties.REQUEST_DRAW_OVERLAY);
                             }
                         }
                     });
@@ -146,7 +147,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 101) {
+        if (requestCode == Properties.REQUEST_DRAW_OVERLAY) {
             // Validate floating
             Setting.getInstance().validateFloating(requireContext());
         }

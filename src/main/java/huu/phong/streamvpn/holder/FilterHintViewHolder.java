@@ -22,7 +22,7 @@ public class FilterHintViewHolder extends RecyclerView.ViewHolder implements Vie
 
         JustifiedTextView textView = itemView.findViewById(R.id.hintView);
         // Check Android API
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // setElevation exists only from API 21; older devices draw no shadow.
             textView.setElevation(itemView.getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
@@ -30,7 +30,7 @@ public class FilterHintViewHolder extends RecyclerView.ViewHolder implements Vie
         // Build close view
         View closeView = itemView.findViewById(R.id.closeHint);
         // Check Android API
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             closeView.setElevation(itemView.getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
         // Only the close button is clickable; taps on the hint text report nothing.

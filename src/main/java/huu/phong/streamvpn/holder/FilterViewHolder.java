@@ -30,7 +30,7 @@ public class FilterViewHolder extends RecyclerView.ViewHolder implements View.On
 
         iconView = itemView.findViewById(R.id.iconView);
         // Check Android API
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             itemView.setElevation(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
         applicationName = itemView.findViewById(R.id.applicationName);

@@ -31,7 +31,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder implements View.O
         mListener = listener;
 
         // Check Android API
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // setElevation exists only from API 21.
             itemView.setElevation(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
@@ -53,7 +53,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder implements View.O
     /**
      * Every field is overwritten on each bind because holders are recycled.
      */
-    public void setHistory(History history, boolean enabled) {
+    public void setHistory(History history, boolean last) {
         // Set history to view holder
         dayOfMonth.setText(history.getDayOfMonth());
         downloadView.setText(StreamVPNUtils.formatBytes(history.download));

@@ -26,7 +26,7 @@ public class ImportViewHolder extends RecyclerView.ViewHolder implements View.On
         // Build close view
         View closeView = itemView.findViewById(R.id.closeImport);
         // Check Android API
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             importView.setElevation(itemView.getResources().getDimensionPixelSize(R.dimen.item_elevation));
             closeView.setElevation(itemView.getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }

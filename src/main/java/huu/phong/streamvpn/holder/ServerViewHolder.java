@@ -37,7 +37,7 @@ public class ServerViewHolder extends RecyclerView.ViewHolder implements View.On
         mListener = listener;
 
         // Check Android API
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             itemView.setElevation(itemView.getResources().getDimensionPixelSize(R.dimen.item_elevation));
         }
         flagView = itemView.findViewById(R.id.flagView);

@@ -19,7 +19,7 @@ public class FullscreenManager {
 	public static FullscreenManager instance;
 	
 	public FullscreenListener mListener;
-	public Options mSystem;
+	public Options mOptions;
 	public InterstitialAd googleFullscreen;
 	public int counter;
 	public boolean facebookFailed;
@@ -37,7 +37,7 @@ public class FullscreenManager {
 	}
 
 	public FullscreenManager(Context cxt) {
-		mSystem = Options.instance;
+		mOptions = Options.instance;
 
 		googleFullscreen = new InterstitialAd(cxt);
 		googleFullscreen.setAdUnitId(cxt.getString(R.string.fullscreen_ad));
@@ -78,23 +78,23 @@ public class FullscreenManager {
 
 	public boolean showFullscreen() {
 		// Until settings are loaded, fetch them and count this chance without showing an ad.
-		if (mSystem.isEmpty()) {
-			mSystem.getSetting();
+		if (mOptions.isEmpty()) {
+			mOptions.getSetting();
 			counter++;
 			return false;
 		}
 
-		if (!mSystem.isFullscreen())
+		if (!mOptions.isFullscreen())
 			return false;
 
 		// counter counts show chances, and Options decides from it whether this one shows an ad.
 		counter++;
 
-		if (!mSystem.shouldShowAd(counter)) {
-			System.out.println("don't show ads at this time " + counter + " / " + mSystem.getCounter());
+		if (!mOptions.shouldShowAd(counter)) {
+			System.out.println("don't show ads at this time " + counter + " / " + mOptions.getCounter());
 			// Between shows, a Google ad is requested only if none is loaded or loading, avoiding
 			// duplicate requests.
-			if (mSystem.shouldRetryAd(counter) && mSystem.isGoogleAds() && !googleFullscreen.isLoaded() && !googleFullscreen.isLoading()) {
+			if (mOptions.shouldRetryAd(counter) && mOptions.isGoogleAds() && !googleFullscreen.isLoaded() && !googleFullscreen.isLoading()) {
 				loadAd();
 				System.out.println("requested new google ad");
 			}
@@ -103,11 +103,11 @@ public class FullscreenManager {
 		}
 
 		// Returns true only when a loaded interstitial was actually shown.
-		if (mSystem.showGoogleAds() && googleFullscreen.isLoaded()) {
+		if (mOptions.showGoogleAds() && googleFullscreen.isLoaded()) {
 			googleFullscreen.show();
 			System.out.println("show google ads");
 			return true;
-		} else if (mSystem.isGoogleAds() && googleFullscreen.isLoaded()) {
+		} else if (mOptions.isGoogleAds() && googleFullscreen.isLoaded()) {
 			googleFullscreen.show();
 			System.out.println("show additional google ads");
 			return true;

@@ -28,11 +28,11 @@ public class Pinger {
 			String command = String.format(Locale.ENGLISH, "/system/bin/ping -c 3 -W %d %s", timeout, ip);
 			
 			Process pingProcess = runtime.exec(command);
-			int i = pingProcess.waitFor();
+			int exitCode = pingProcess.waitFor();
 			pingProcess.destroy();
 			
 			// Exit code 0 means ping succeeded; any exception counts as unreachable.
-			return i == 0;
+			return exitCode == 0;
 		}
 		catch(Exception e)
 		{

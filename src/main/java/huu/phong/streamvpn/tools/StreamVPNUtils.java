@@ -150,7 +150,7 @@ public final class StreamVPNUtils {
      * The overlay permission exists from API 23; earlier versions grant it with the manifest.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return true;

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import huu.phong.streamvpn.R;
+import huu.phong.streamvpn.model.Properties;
 import huu.phong.streamvpn.tools.StreamVPNUtils;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class ChartView extends View {
 
         // The history always holds 25 values, which is 24 segments. The x step divides by 24, and
         // points has room for 24 segments of 4 floats each.
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < Properties.MAX_VISIBLE_VALUE; i++) {
             mDownload.add(0L);
             mUpload.add(0L);
         }
@@ -64,7 +65,7 @@ public class ChartView extends View {
         points = new float[100];
         // Default full scale is 102400. It must stay non-zero, or the long divisions in draw and
         // drawLabel throw ArithmeticException.
-        maxValue = 1024 * 100;
+        maxValue = Properties.MAX_DOWNLOAD_VALUE;
         mPath = new Path();
         mPath.setFillType(Path.FillType.EVEN_ODD);
 
@@ -139,11 +140,11 @@ public class ChartView extends View {
         mUpload.add(upload);
 
         // Each call adds one sample and removes the oldest, so each list stays at 25.
-        if (mDownload.size() > 25) {
+        if (mDownload.size() > Properties.MAX_VISIBLE_VALUE) {
             mDownload.remove(0);
         }
 
-        if (mUpload.size() > 25) {
+        if (mUpload.size() > Properties.MAX_VISIBLE_VALUE) {
             mUpload.remove(0);
         }
 
@@ -173,11 +174,11 @@ public class ChartView extends View {
         // Labels mark 1/6 to 5/6 of maxValue. With 102400, part is 17066 and the top label is
         // 85330.
         long part = maxValue / 6;
-        float baseline = mPaint.descent() - mPaint.ascent();
-        for (int i = 1; i <= 5; i++) {
+        float textHeight = mPaint.descent() - mPaint.ascent();
+        for (int i = 1; i <= Properties.NUMBER_OF_CHART_LABEL; i++) {
             long value = part * i;
             String text = StreamVPNUtils.formatNetworkSpeed(value, mBit);
-            float textMargin = baseline / 2f;
+            float textMargin = textHeight / 2f;
             float y = height - height * value / maxValue + textMargin;
             float textWidth = mPaint.measureText(text);
             canvas.drawText(text, width - textWidth - marginRight, y, mPaint);

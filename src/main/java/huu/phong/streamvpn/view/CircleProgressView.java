@@ -124,8 +124,8 @@ public class CircleProgressView extends View {
         mCircle.set(left + shadowRadius, top + shadowRadius, right - shadowRadius, bottom - shadowRadius);
     }
 
-    public void setPercent(float mPercent) {
-        this.mPercent = mPercent;
+    public void setPercent(float percent) {
+        this.mPercent = percent;
         invalidate();
     }
 
@@ -165,11 +165,11 @@ public class CircleProgressView extends View {
         canvas.drawArc(mOval, mStartAngle, mPercent * 3.6f, false, mPaint);
     }
 
-    public void setShadow(boolean mShadow) {
-        this.mShadow = mShadow;
+    public void setShadow(boolean shadow) {
+        this.mShadow = shadow;
         // The pulse animator is created only once. Repeated true calls keep the one already
         // running.
-        if (mShadow && radiusAnimator == null) {
+        if (shadow && radiusAnimator == null) {
             radiusAnimator = ValueAnimator.ofFloat(0, shadowRadius);
             radiusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -186,7 +186,7 @@ public class CircleProgressView extends View {
             radiusAnimator.start();
         }
 
-        if (!mShadow && radiusAnimator != null) {
+        if (!shadow && radiusAnimator != null) {
             radiusAnimator.cancel();
             radiusAnimator = null;
         }

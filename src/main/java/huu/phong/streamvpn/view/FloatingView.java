@@ -79,9 +79,9 @@ public class FloatingView extends LinearLayout implements View.OnTouchListener {
      * under 0.5 %.
      */
     private double bounceValue(long step, float distance) {
-        double a = 0.055;
-        double b = 0.08;
-        return Math.cos(step * b) * (Math.exp(-a * step) * distance);
+        double damping = 0.055;
+        double frequency = 0.08;
+        return Math.cos(step * frequency) * (Math.exp(-damping * step) * distance);
     }
 
     private void moveToLeft(final float currentX) {

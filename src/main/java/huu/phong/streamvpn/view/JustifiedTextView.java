@@ -76,8 +76,8 @@ public class JustifiedTextView extends View {
     /**
      * Lines are rebuilt only in onMeasure, so non-null text must be set before the first measure.
      */
-    public void setText(String mText) {
-        this.mText = mText;
+    public void setText(String text) {
+        this.mText = text;
     }
 
     @Override
@@ -87,17 +87,17 @@ public class JustifiedTextView extends View {
         float lineHeight = mPaint.descent() - mPaint.ascent() + lineSpacing;
         int numberOfLines = 0;
         mLines.clear();
-        for (String mParagraph : mText.split("\n")) {
-            int numberOfChars = mParagraph.length();
-            while (!mParagraph.isEmpty()) {
+        for (String paragraph : mText.split("\n")) {
+            int numberOfChars = paragraph.length();
+            while (!paragraph.isEmpty()) {
                 // A line narrower than one character still takes one, so the paragraph moves on.
-                int numberOfCharacters = Math.max(1, mPaint.breakText(mParagraph, 0, numberOfChars, true, maxWidth, null));
-                String line = mParagraph.substring(0, numberOfCharacters);
+                int numberOfCharacters = Math.max(1, mPaint.breakText(paragraph, 0, numberOfChars, true, maxWidth, null));
+                String line = paragraph.substring(0, numberOfCharacters);
                 // The break is kept as is when the rest of the paragraph fits or the break falls
                 // on a space. A space right after the break is skipped.
-                if (numberOfChars == numberOfCharacters || line.charAt(numberOfCharacters - 1) == ' ' || mParagraph.charAt(numberOfCharacters) == ' ') {
+                if (numberOfChars == numberOfCharacters || line.charAt(numberOfCharacters - 1) == ' ' || paragraph.charAt(numberOfCharacters) == ' ') {
                     mLines.add(line.trim());
-                    if (numberOfChars > numberOfCharacters && mParagraph.charAt(numberOfCharacters) == ' ') ++numberOfCharacters;
+                    if (numberOfChars > numberOfCharacters && paragraph.charAt(numberOfCharacters) == ' ') ++numberOfCharacters;
                 } else {
                     // Otherwise back up to the last space: "hello wor" followed by 'l' becomes
                     // "hello", and the next line starts at "world". A line with no space is cut at
@@ -112,7 +112,7 @@ public class JustifiedTextView extends View {
                 ++numberOfLines;
                 numberOfChars -= numberOfCharacters;
                 if (numberOfChars == 0) break;
-                mParagraph = mParagraph.substring(numberOfCharacters);
+                paragraph = paragraph.substring(numberOfCharacters);
             }
         }
         // Lines × lineHeight, minus the spacing after the last line, plus padding: 3 lines of 40
